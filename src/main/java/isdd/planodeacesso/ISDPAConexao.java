@@ -1028,8 +1028,9 @@ public class ISDPAConexao implements IISDPAConexao{
 					// only stored.
 					if (bcrx.getNoBloco() != m_shNroBloco) {
 		              // insBlocoDaConex ignores a null buffer, so a block without text is not
-		              // held.
+		              // held. Reading goes on until the expected block arrives.
 		              insBlocoDaConex(buffer, bcrx);
+		              bySolicitacao = (byte)0x81;
 						  }
 						  else {
 							if (m_VerResposta == 1) {

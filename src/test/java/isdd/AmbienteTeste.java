@@ -1,0 +1,169 @@
+package isdd;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+import stubs.ISDSimulador;
+
+/**
+ * Ambiente dos testes: o simulador de stubs/ nesta JVM, um ISDAPI.properties temporario apontado
+ * pela propriedade ISDAPI e um par roteirizado para os casos que o simulador nao produz.
+ * As portas ficam abaixo de 32768, pois a biblioteca guarda a porta num short.
+ */
+public class AmbienteTeste
+{
+	public static final int PORTA_DISTRIBUIDOR = 17501;
+	public static final int PORTA_SERVIDOR = 17502;
+	private static boolean s_bIniciado;
+	private static int s_iProximaPorta = 17510;
+
+	/** Inicia o simulador uma vez e aponta a biblioteca para ele pelo distribuidor 1. */
+	public static synchronized void iniciarSimulador() throws Exception
+	{
+		if (!s_bIniciado)
+		{
+			Properties propApi = ISDSimulador.carregar("ISDAPI.properties");
+			new ISDSimulador(ISDSimulador.carregar("stubs/ISDSimulador.properties"), propApi.getProperty("IdSecuritySeg1"),
+				propApi.getProperty("RoteadorCICS")).iniciar(PORTA_DISTRIBUIDOR, PORTA_SERVIDOR);
+			s_bIniciado = true;
+		}
+		configurar("127.0.0.1", "", PORTA_DISTRIBUIDOR, "127.0.0.1", PORTA_SERVIDOR);
+	}
+
+	/** Grava o ISDAPI.properties da raiz com estes distribuidores e servidor padrao. */
+	public static void configurar(String strDistr1, String strDistr2, int iPortaDistr, String strServPadrao, int iPortaServ) throws IOException
+	{
+		Properties prop = ISDSimulador.carregar("ISDAPI.properties");
+		prop.setProperty("IPDistr1", strDistr1);
+		prop.setProperty("IPDistr2", strDistr2);
+		prop.setProperty("PORT_CLIENT_ISDDISTR", Integer.toString(iPortaDistr));
+		prop.setProperty("IPISDSERV_DEFAULT", strServPadrao);
+		prop.setProperty("PORT_ISDSERV_DEFAULT", Integer.toString(iPortaServ));
+		File arq = File.createTempFile("ISDAPI", ".properties");
+		arq.deleteOnExit();
+		OutputStream os = new FileOutputStream(arq);
+		prop.store(os, null);
+		os.close();
+		System.setProperty("ISDAPI", arq.getPath());
+	}
+
+	/** Um quadro do servidor: ll, codigo, servico, retorno, tamanho do corpo e o corpo. */
+	public static byte[] quadro(int iCodigo, int iRetorno, byte[] abyCorpo) throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(baos);
+		d.writeInt(10 + abyCorpo.length);
+		d.writeByte(iCodigo);
+		d.writeByte(1);
+		d.writeInt(iRetorno);
+		d.writeInt(abyCorpo.length);
+		d.write(abyCorpo);
+		return baos.toByteArray();
+	}
+
+	/** Os inteiros dados, 4 bytes cada. */
+	public static byte[] inteiros(int... aiValores) throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(baos);
+		for (int iValor : aiValores)
+			d.writeInt(iValor);
+		return baos.toByteArray();
+	}
+
+	/** R_CONECTA com BCONN 1, BCONNid 1, confirmacao 1 e timeouts de 5 segundos. */
+	public static byte[] respostaConecta() throws IOException
+	{
+		byte[] abyCorpo = new byte[25];
+		System.arraycopy(inteiros(0, 1, 1), 0, abyCorpo, 0, 12);
+		abyCorpo[12] = 1;
+		System.arraycopy(inteiros(5, 5, 5), 0, abyCorpo, 13, 12);
+		return quadro(0x81, 0, abyCorpo);
+	}
+
+	/**
+	 * Par roteirizado do servidor ISD numa porta nova, que passa a ser o servidor padrao, sem
+	 * distribuidor: responde S_INFO com 63 bytes (mensagem de ate 100 bytes), S_CONECTA com
+	 * abyConecta e cada S_TRANSMITE com o proximo elemento de aabyTransmite.
+	 */
+	public static void iniciarServidorRoteirizado(final byte[] abyConecta, final byte[]... aabyTransmite) throws IOException
+	{
+		final ServerSocket ss = new ServerSocket(s_iProximaPorta++, 1, InetAddress.getByName("127.0.0.1"));
+		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", ss.getLocalPort());
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket s = ss.accept();
+					DataInputStream dis = new DataInputStream(s.getInputStream());
+					OutputStream os = s.getOutputStream();
+					int iTransmissao = 0;
+					while (true)
+					{
+						dis.readInt();
+						byte byCodigo = dis.readByte();
+						dis.skipBytes(5);
+						dis.readFully(new byte[dis.readInt()]);
+						if (byCodigo == 2)
+						{
+							byte[] abyInfo = new byte[63];
+							System.arraycopy(inteiros(5, 5, 5, 100), 0, abyInfo, 0, 16);
+							abyInfo[29] = 'A';
+							os.write(quadro(0x82, 0, abyInfo));
+						}
+						else if (byCodigo == 1)
+							os.write(abyConecta);
+						else if (byCodigo == 3)
+							os.write(aabyTransmite[iTransmissao++]);
+					}
+				}
+				catch (IOException erro)
+				{
+					// o cliente fechou
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Distribuidor roteirizado numa porta nova, que responde com o retorno iRetorno. */
+	public static int iniciarDistribuidorRoteirizado(final int iRetorno) throws IOException
+	{
+		final ServerSocket ss = new ServerSocket(s_iProximaPorta++, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket s = ss.accept();
+					new DataInputStream(s.getInputStream()).readFully(new byte[280]);
+					DataOutputStream dos = new DataOutputStream(s.getOutputStream());
+					dos.writeInt(20);
+					dos.writeShort(iRetorno);
+					dos.write(new byte[20]);
+					dos.close();
+				}
+				catch (IOException erro)
+				{
+					// o cliente fechou
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
+	}
+}

@@ -269,11 +269,9 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 			// Verifica o retorno do sistema.
 			byte bufRx[] = objrecebestatus.getBufferRx();
 			// Montar string de mensagens na m_strMsgInform.
-			m_strMsgInform = new String( bufRx, 0, 82);				
 			try 
 				{
-				byte[] bufAux = m_strMsgInform.getBytes();
-				m_strMsgInform = new String(bufAux, 0, 82, "Cp037");
+				m_strMsgInform = new String(bufRx, 0, 82, "Cp037");
 				} 
 			catch (IOException e) 
 				{

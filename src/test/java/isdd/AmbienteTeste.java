@@ -12,7 +12,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
+import isdd.util.ISDException;
 import stubs.ISDSimulador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * Ambiente dos testes: o simulador de stubs/ nesta JVM, um ISDAPI.properties temporario apontado
@@ -54,6 +58,35 @@ public class AmbienteTeste
 		prop.store(os, null);
 		os.close();
 		System.setProperty("ISDAPI", arq.getPath());
+	}
+
+	public interface Acao
+	{
+		void executar() throws ISDException;
+	}
+
+	/** Executa a acao, confere o codigo da ISDException que ela lanca e a devolve. */
+	public static ISDException esperarErro(int iCodigo, Acao acao)
+	{
+		try
+		{
+			acao.executar();
+		}
+		catch (ISDException erro)
+		{
+			assertEquals(iCodigo, erro.getCodigoErro());
+			return erro;
+		}
+		fail("esperava ISDException " + iCodigo);
+		return null;
+	}
+
+	public static byte[] juntar(byte[]... aabyPartes)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		for (byte[] abyParte : aabyPartes)
+			baos.write(abyParte, 0, abyParte.length);
+		return baos.toByteArray();
 	}
 
 	/** Um quadro do servidor: ll, codigo, servico, retorno, tamanho do corpo e o corpo. */

@@ -1,6 +1,6 @@
 package isdd.planodeacesso;
 
-import static isdd.AmbienteTeste.iniciarSimulador;
+import static isdd.AmbienteTeste.*;
 import static org.junit.Assert.*;
 
 import isdd.util.ISDException;
@@ -19,25 +19,6 @@ public class ISDPASistemaSegurancaTest
 		m_objPA = ISDPAFactory.criarObjeto("APLTESTE");
 	}
 
-	private static ISDException erro(Acao acao)
-	{
-		try
-		{
-			acao.executar();
-		}
-		catch (ISDException erro)
-		{
-			return erro;
-		}
-		fail("esperava ISDException");
-		return null;
-	}
-
-	interface Acao
-	{
-		void executar() throws ISDException;
-	}
-
 	private static String transmitirEReceber(IISDPAConexao objConexao, String strTexto) throws Exception
 	{
 		objConexao.transmitir(strTexto.getBytes("Cp037"));
@@ -54,20 +35,18 @@ public class ISDPASistemaSegurancaTest
 		assertTrue(objSeg.consultarInfoSistemaSeguranca().startsWith("000"));
 		objSeg.desconectarSistemaSeguranca();
 
-		assertEquals(38, erro(() -> m_objPA.conectarSistemaSeguranca(1, "", "SENHA1")).getCodigoErro());
-		assertEquals(38, erro(() -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", null)).getCodigoErro());
-		assertEquals(40, erro(() -> m_objPA.conectarSistemaSeguranca(1, "USUARIO8", "SENHA1")).getCodigoErro());
-		assertEquals(40, erro(() -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", "SENHA1234")).getCodigoErro());
-		ISDException objErro = erro(() -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", "ERRADA"));
-		assertEquals(60, objErro.getCodigoErro());
+		esperarErro(38, () -> m_objPA.conectarSistemaSeguranca(1, "", "SENHA1"));
+		esperarErro(38, () -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", null));
+		esperarErro(40, () -> m_objPA.conectarSistemaSeguranca(1, "USUARIO8", "SENHA1"));
+		esperarErro(40, () -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", "SENHA1234"));
+		ISDException objErro = esperarErro(60, () -> m_objPA.conectarSistemaSeguranca(1, "USUARIO", "ERRADA"));
 		assertTrue(objErro.getMensagem().contains(" - 001 USUARIO USUARIO OU SENHA INVALIDOS"));
 	}
 
 	@Test
 	public void trocaASenha() throws Exception
 	{
-		ISDException objErro = erro(() -> m_objPA.conectarSistemaSeguranca(null, 1, "TESTE", "SENHA2", "NOVA2", "OUTRA", null, '1'));
-		assertEquals(59, objErro.getCodigoErro());
+		esperarErro(59, () -> m_objPA.conectarSistemaSeguranca(null, 1, "TESTE", "SENHA2", "NOVA2", "OUTRA", null, '1'));
 		IISDPAConexaoSistemaSeguranca objSeg = m_objPA.conectarSistemaSeguranca(null, 1, "TESTE", "SENHA2", "NOVA2", "NOVA2", null, '1');
 		assertTrue(objSeg.consultarInfoSistemaSeguranca().startsWith("009"));
 		objSeg.desconectarSistemaSeguranca();
@@ -85,6 +64,6 @@ public class ISDPASistemaSegurancaTest
 		objSeg.desconectarSistemaSeguranca();
 		// o simulador atende a desconexao em outra thread
 		Thread.sleep(300);
-		assertEquals(55, erro(() -> objConexao.transmitir("SEGURO".getBytes())).getCodigoErro());
+		esperarErro(55, () -> objConexao.transmitir("SEGURO".getBytes()));
 	}
 }

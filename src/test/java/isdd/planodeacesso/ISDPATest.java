@@ -10,7 +10,6 @@ import isdd.util.ISDStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,24 +20,6 @@ public class ISDPATest
 	public void iniciar() throws Exception
 	{
 		iniciarSimulador();
-	}
-
-	private static void esperarErro(int iCodigo, Acao acao)
-	{
-		try
-		{
-			acao.executar();
-			fail("esperava ISDException " + iCodigo);
-		}
-		catch (ISDException erro)
-		{
-			assertEquals(iCodigo, erro.getCodigoErro());
-		}
-	}
-
-	interface Acao
-	{
-		void executar() throws ISDException;
 	}
 
 	private static String receberTexto(IISDPAConexao objConexao) throws Exception
@@ -70,16 +51,8 @@ public class ISDPATest
 	public void recusaNomeEServicoInvalidos() throws Exception
 	{
 		esperarErro(38, () -> ISDPAFactory.criarObjeto(""));
-		try
-		{
-			ISDPAFactory.criarObjeto("NOMELONGO1");
-			fail();
-		}
-		catch (ISDException erro)
-		{
-			assertEquals(40, erro.getCodigoErro());
-			assertTrue(erro.getMensagem().startsWith("Foi passado um par\u00e2metro"));
-		}
+		ISDException objErro = esperarErro(40, () -> ISDPAFactory.criarObjeto("NOMELONGO1"));
+		assertTrue(objErro.getMensagem().startsWith("Foi passado um par\u00e2metro"));
 		for (int iServico : new int[] { 0, 4, 33 })
 			esperarErro(42, () -> ISDPAFactory.criarObjeto("APLTESTE", iServico));
 	}
@@ -178,14 +151,6 @@ public class ISDPATest
 		d.writeShort(strTexto.length() + 2);
 		d.write(strTexto.getBytes("Cp037"));
 		return quadro(0xF4, 0, baos.toByteArray());
-	}
-
-	private static byte[] juntar(byte[]... aabyPartes)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for (byte[] abyParte : aabyPartes)
-			baos.write(abyParte, 0, abyParte.length);
-		return baos.toByteArray();
 	}
 
 	private static IISDPAConexao conectarRoteirizado(byte[] abyConecta, byte[]... aabyTransmite) throws Exception

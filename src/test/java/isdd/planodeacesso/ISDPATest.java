@@ -48,6 +48,13 @@ public class ISDPATest
 	}
 
 	@Test
+	public void recusaArquivoDeConfiguracaoAusente() throws Exception
+	{
+		System.setProperty("ISDAPI", "nao-existe/ISDAPI.properties");
+		esperarErro(-17, () -> ISDPAFactory.criarObjeto("APLTESTE"));
+	}
+
+	@Test
 	public void recusaNomeEServicoInvalidos() throws Exception
 	{
 		esperarErro(38, () -> ISDPAFactory.criarObjeto(""));

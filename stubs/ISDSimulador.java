@@ -194,9 +194,7 @@ public class ISDSimulador
 				enviar(dos, 0x86, byServico, 0, baos);
 				break;
 			case 2: // S_INFO
-				d.writeInt(ajuste("TimeoutHost"));
-				d.writeInt(ajuste("TimeoutConfirmacao"));
-				d.writeInt(ajuste("TimeoutRede"));
+				escreverTimeouts(d);
 				d.writeInt(ajuste("TamMaxMensagem"));
 				d.writeByte(0);
 				d.writeInt(ajuste("CodigoPostal"));

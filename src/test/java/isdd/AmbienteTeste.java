@@ -113,14 +113,20 @@ public class AmbienteTeste
 		return baos.toByteArray();
 	}
 
-	/** R_CONECTA com BCONN 1, BCONNid 1, confirmacao 1 e timeouts de 5 segundos. */
-	public static byte[] respostaConecta() throws IOException
+	/** Corpo de 25 bytes de R_CONECTA e R_TRANSMITE: tres inteiros, um byte e timeouts de 5 segundos. */
+	public static byte[] corpoComTimeouts(int iPrimeiro, int iSegundo, int iTerceiro, int iByte) throws IOException
 	{
 		byte[] abyCorpo = new byte[25];
-		System.arraycopy(inteiros(0, 1, 1), 0, abyCorpo, 0, 12);
-		abyCorpo[12] = 1;
+		System.arraycopy(inteiros(iPrimeiro, iSegundo, iTerceiro), 0, abyCorpo, 0, 12);
+		abyCorpo[12] = (byte) iByte;
 		System.arraycopy(inteiros(5, 5, 5), 0, abyCorpo, 13, 12);
-		return quadro(0x81, 0, abyCorpo);
+		return abyCorpo;
+	}
+
+	/** R_CONECTA com BCONN 1, BCONNid 1 e confirmacao 1. */
+	public static byte[] respostaConecta() throws IOException
+	{
+		return quadro(0x81, 0, corpoComTimeouts(0, 1, 1, 1));
 	}
 
 	/**

@@ -133,10 +133,7 @@ public class ISDPATest
 	/** R_TRANSMITE e C_TRANSMITE da transmissao de sequencia 1. */
 	private static byte[] confirmacao() throws IOException
 	{
-		byte[] abyResposta = new byte[25];
-		System.arraycopy(inteiros(1, 1, 1), 0, abyResposta, 0, 12);
-		System.arraycopy(inteiros(5, 5, 5), 0, abyResposta, 13, 12);
-		return juntar(quadro(0x83, 0, abyResposta), quadro(0xF3, 0, inteiros(1, 1, 1)));
+		return juntar(quadro(0x83, 0, corpoComTimeouts(1, 1, 1, 0)), quadro(0xF3, 0, inteiros(1, 1, 1)));
 	}
 
 	/** C_RECEBE com um bloco de texto, identBloco 0xF1 e encadeamento 0xF2. */

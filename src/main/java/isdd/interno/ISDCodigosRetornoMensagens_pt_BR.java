@@ -18,7 +18,7 @@ public class ISDCodigosRetornoMensagens_pt_BR extends ListResourceBundle
 	{
 		{ "0" ,"Processamento bem sucedido.", },	
 		
-		{ "1" ,", Esgotaram-se os recursos para registro de aplicações no Servidor ISD.", },
+		{ "1" ,"Esgotaram-se os recursos para registro de aplicações no Servidor ISD.", },
 		{ "2" ,"A sessão com o Mainframe necessária para atender o pedido está inoperante.", },
 		{ "3" ,"A linha de comunicação com o Mainframe está inoperante.", },
 		{ "4" ,"Esgotaram-se os recursos para representação de conexões no Servidor ISD.", },

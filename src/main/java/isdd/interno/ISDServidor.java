@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 // usado pra solicitar o IP do servidor ISD ao distribuidor
@@ -100,14 +101,18 @@ public class ISDServidor {
 		}
 		//ip de distribuidores definidos no arquivo ISDAPI.properties - roda um loop tentando conexao com cada IP
 		while ( shtIndiceDist < 3){
+			Socket sComunicacao = null;
 
 			try {
-				Socket sComunicacao = new Socket(strIpDistr,intPortDistr);
+				// The connect waits no longer than the configured timeout.
+				sComunicacao = new Socket();
+				sComunicacao.connect(new InetSocketAddress(strIpDistr,intPortDistr), intTimeout);
 			
 				//iniciar a transmissao
 				OutputStream osSaida = sComunicacao.getOutputStream();
-				// The stream writes to the shared buffer created outside the loop, so a retry
-				// after an IOException appends a second request to the bytes already in it.
+				// The stream writes to the shared buffer created outside the loop, emptied first so
+				// that a retry sends only its own request.
+				baosGravarDados.reset();
 				DataOutputStream dosSaidaDeDados = new DataOutputStream(baosGravarDados);
 				byte byDados[] = new byte[TAM_REQ + 4];
 				
@@ -132,8 +137,7 @@ public class ISDServidor {
 				InputStream isEntrada = sComunicacao.getInputStream();
 				DataInputStream disEntradaDeDados = new DataInputStream(isEntrada);
 			
-				// The timeout is set only after the request is sent, so it covers the reads but
-				// not the connect or the write.
+				// This timeout covers the reads.
 				sComunicacao.setSoTimeout(intTimeout);		
 				
 				// obter comprimento da resposta do servidor ("protecao")
@@ -174,8 +178,6 @@ public class ISDServidor {
 				}
 				else{  //processo bem sucedido
 					shtIndiceDist = 3; //interromper loop
-					// Streams and the socket are closed only on success; the failure paths leave
-					// them open.
 					baosGravarDados.close();
 					dosSaidaDeDados.close();
 					osSaida.close();
@@ -191,6 +193,9 @@ public class ISDServidor {
 				if (shtIndiceDist == 2 && strIpDistr2.length() != 0 && !strIpDistr1.equalsIgnoreCase(strIpDistr2)){
 					strIpDistr = strIpDistr2;
 					shtFunRet = 1; //nova solicitacao
+					// the other request fields may hold a partial reply of the first distributor
+					intLl = TAM_REQ; bIdServidor = 1; bVersao = 1; intCatServico = 1 << (iServico - 1);
+					intIpDesejado = 0; intIp = 0; shtPorta = 0; shtTamMsg = 0;
 				}
 				else{ //nao ha outro distribuidor a tentar
 					// As a last resort the default server is used without contacting it. If it is
@@ -207,6 +212,10 @@ public class ISDServidor {
 					}	
 				}
 			}//fim do catch
+			finally {
+				// The socket is closed on every outcome, success or failure.
+				try { if (sComunicacao != null) sComunicacao.close(); } catch (IOException erro) { }
+			}
 		}//fim do loop de ips		
 	}
 	

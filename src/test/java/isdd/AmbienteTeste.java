@@ -6,11 +6,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import isdd.util.ISDException;
 import stubs.ISDSimulador;
@@ -43,7 +45,7 @@ public class AmbienteTeste
 		configurar("127.0.0.1", "", PORTA_DISTRIBUIDOR, "127.0.0.1", PORTA_SERVIDOR);
 	}
 
-	/** Grava o ISDAPI.properties da raiz com estes distribuidores e servidor padrao. */
+	/** Grava o ISDAPI.properties da raiz com estes distribuidores e servidor padrao, e timeout de rede de 2 segundos. */
 	public static void configurar(String strDistr1, String strDistr2, int iPortaDistr, String strServPadrao, int iPortaServ) throws IOException
 	{
 		Properties prop = ISDSimulador.carregar("ISDAPI.properties");
@@ -52,6 +54,7 @@ public class AmbienteTeste
 		prop.setProperty("PORT_CLIENT_ISDDISTR", Integer.toString(iPortaDistr));
 		prop.setProperty("IPISDSERV_DEFAULT", strServPadrao);
 		prop.setProperty("PORT_ISDSERV_DEFAULT", Integer.toString(iPortaServ));
+		prop.setProperty("TimeoutNetDefault", "2");
 		File arq = File.createTempFile("ISDAPI", ".properties");
 		arq.deleteOnExit();
 		OutputStream os = new FileOutputStream(arq);
@@ -132,7 +135,7 @@ public class AmbienteTeste
 	/**
 	 * Par roteirizado do servidor ISD numa porta nova, que passa a ser o servidor padrao, sem
 	 * distribuidor: responde S_INFO com 63 bytes (mensagem de ate 100 bytes), S_CONECTA com
-	 * abyConecta e cada S_TRANSMITE com o proximo elemento de aabyTransmite.
+	 * abyConecta e cada S_TRANSMITE ou S_STATUS com o proximo elemento de aabyTransmite.
 	 */
 	public static void iniciarServidorRoteirizado(final byte[] abyConecta, final byte[]... aabyTransmite) throws IOException
 	{
@@ -163,7 +166,7 @@ public class AmbienteTeste
 						}
 						else if (byCodigo == 1)
 							os.write(abyConecta);
-						else if (byCodigo == 3)
+						else if (byCodigo == 3 || byCodigo == 6)
 							os.write(aabyTransmite[iTransmissao++]);
 					}
 				}
@@ -175,6 +178,27 @@ public class AmbienteTeste
 		});
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Par numa porta nova que aceita uma conexao e nao responde; objFechado abre quando o cliente a fecha. */
+	public static int iniciarParMudo(final CountDownLatch objFechado) throws IOException
+	{
+		final ServerSocket ss = new ServerSocket(s_iProximaPorta++, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try
+			{
+				InputStream is = ss.accept().getInputStream();
+				while (is.read() >= 0);
+			}
+			catch (IOException erro)
+			{
+				// conexao desfeita pelo cliente
+			}
+			objFechado.countDown();
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
 	}
 
 	/** Distribuidor roteirizado numa porta nova, que responde com o retorno iRetorno. */

@@ -364,11 +364,12 @@ public class ISDPA implements IISDPA
 		// Declared total length counts the 10-byte header plus the 8-byte location text, so the
 		// request is 18 bytes, matching the stream's initial size.
 		iLl = TAM_HEADER + iTamTexto;
+		Socket sComunicacao = null;
 
 		try
 		{
 			//--------------------------------------------------------------------------------------------
-		 	Socket sComunicacao = new Socket( m_strIPServ, m_shtPortaServ );
+		 	sComunicacao = new Socket( m_strIPServ, m_shtPortaServ );
 		 	// InputStream Definition to read bytes
 		 	InputStream isEntrada = sComunicacao.getInputStream();
 		 	// DataInputStream Definition to read data
@@ -492,6 +493,11 @@ public class ISDPA implements IISDPA
 		{                                             
 			//-----------------------------------------------------------------------
 			throw new ISDException( erro.getMessage(), "ISDPA.consultarStatus", 261,0 );
+		}
+		finally
+		{
+			// Tambem numa falha o socket e fechado.
+			try { if ( sComunicacao != null ) sComunicacao.close(); } catch( IOException erro ) { }
 		}
 		
 		return objStatus;					

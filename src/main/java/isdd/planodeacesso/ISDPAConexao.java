@@ -142,7 +142,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		m_objIsdinfo = aplicInfo;
 		// Pads with spaces and cuts to exactly 9 characters, so "ABC" becomes "ABC" followed by 6
 		// spaces. The 9 bytes are then sent in EBCDIC (Cp037) in every transmit header.
-		m_strRemApl = strRemApl + "        ";
+		m_strRemApl = strRemApl + "         ";
 		m_strRemApl = m_strRemApl.substring(0,9);
 		
         try {
@@ -165,6 +165,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    int iRetorno = 0;
 	    int iTamTexto = 128;
 	    int i, iTamFalta;
+	    boolean bConectou = false;
 		// 10 + 128 = 138. The 142-byte buffer is those 138 bytes plus the 4-byte iLl field.
 		int iLl = (int)(TAM_HEADER_REDE) + iTamTexto;
 	    String
@@ -194,9 +195,9 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    m_dosSaidaDeDados.writeInt(aplicData.getBULS());
 	    	    
 	    	    strAux = this.m_objIsdaplic.getAplicLocal();
-	    	    // A value longer than its field is skipped entirely rather than truncated. The
-	    	    // following fields then shift and the text no longer matches the announced 128
-	    	    // bytes.
+	    	    // A value longer than its field is cut to the field's width, so the text keeps the
+	    	    // announced 128 bytes.
+	    	    if (strAux.length() > 8) strAux = strAux.substring(0, 8);
 	    	    if (strAux.length() <= 8) {
 	    	    	iTamFalta = 8 - strAux.length();
 	    	    	m_dosSaidaDeDados.writeBytes(strAux);
@@ -205,6 +206,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    	}
 	    	    }
 	    	    strAux = this.m_objIsdaplic.getProgLocal();
+	    	    if (strAux.length() > 32) strAux = strAux.substring(0, 32);
 	    	    if (strAux.length() <= 32) {
 	    	    	iTamFalta = 32 - strAux.length();
 	    	    	m_dosSaidaDeDados.writeBytes(strAux);
@@ -217,6 +219,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    ISDPAConexao objIsdpaconn = new ISDPAConexao();
 	    	    m_dosSaidaDeDados.writeInt(objIsdpaconn.hashCode());
 	    	    strAux = this.m_objIsdaplic.getUser();
+	    	    if (strAux.length() > 20) strAux = strAux.substring(0, 20);
 	    	    if (strAux.length() <= 20) {
 	    	    	iTamFalta = 20 - strAux.length();
 	    	    	m_dosSaidaDeDados.writeBytes(strAux);
@@ -225,6 +228,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    	}
 	    	    }
 	    	    strAux = this.m_objIsdaplic.getTerminal();
+	    	    if (strAux.length() > 32) strAux = strAux.substring(0, 32);
 	    	    if (strAux.length() <= 32) {
 	    	    	iTamFalta = 32 - strAux.length();
 	    	    	m_dosSaidaDeDados.writeBytes(strAux);
@@ -321,11 +325,25 @@ public class ISDPAConexao implements IISDPAConexao{
 							m_objIsdinfo.setConfirmacaoTx(m_byConfTx);
 					}
 				}
+				else {
+					// Any other message type is skipped by its announced text length.
+					for (i = 0; i < iTamTexto; i++) {
+						m_disEntradaDeDados.readByte();
+					}
+				}
 			}            
 			baosGravarDados.close();
+			bConectou = true;
 	    	}
 	    	catch (IOException erro) {
 			throw new ISDException(erro.getMessage(), "ISDPAConexao.ISDPAConexao", 261, 0);
+	    	}
+	    	finally {
+	    		// A setup that did not complete releases its socket and no longer counts as connected.
+	    		if (!bConectou) {
+	    			m_bConectado = false;
+	    			try { if (m_sComunicacao != null) m_sComunicacao.close(); } catch (IOException erro) { }
+	    		}
 	    	}
 	}
 
@@ -666,8 +684,8 @@ public class ISDPAConexao implements IISDPAConexao{
       // aguarda a resposta 0x83 ou o bloco 0xf3
       int iTimeoutAux = m_intTimeoutNet * 1000;
       // Zeroing the first byte marks the stored restart area as already sent. Recebe only triggers
-      // a restart transmission when that byte is nonzero.
-      if (m_byBufRestart != null && m_byBufRestart[0]!=(byte)0x00) {
+      // a restart transmission when that byte is nonzero; an empty area is never sent back.
+      if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=(byte)0x00) {
 		  m_byBufRestart[0] = 0x00;
       }
       while (iContinua == 1) {
@@ -845,8 +863,8 @@ public class ISDPAConexao implements IISDPAConexao{
 	    iTamRecebido = 0;
 	    
 	    try {
-	      // retBlocoDaConex returns 15 after serving a held block. That stops both the inner read
-	      // and this loop, so one held block is returned per call.
+	      // retBlocoDaConex returns 15 after serving a held block, and a block read in turn sets 15
+	      // too. That stops both the inner read and this loop, so one block is returned per call.
 	      while ( ( (bcrx.getIndChaining()) == (byte)(0xf1)) && (iCodRet == 0 || iCodRet == 16)) {
 	        if (m_NroBuffers > 0) {
 	          iCodRet = retBlocoDaConex(bcrx);
@@ -857,7 +875,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	        else {
 	          // A nonzero first byte means a restart area from the server is still pending. It is
 	          // sent back before reading further replies.
-	          if (m_byBufRestart != null && m_byBufRestart[0]!=(byte)0x00) {
+	          if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=(byte)0x00) {
 	            //chamar indTransmissao com areaRestart
 	        	  m_bChamadaRestart = true;
 	        	  byte[] bufRestartAux = new byte[0];
@@ -947,6 +965,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		                  String strAux = new String(byCodRetApl, 0, 2, "Cp037");
 		                  // The application return code arrives as 2 EBCDIC decimal digits.
 		                  objrecebestatus.setCodRetornoAplicacao(Short.parseShort(strAux));
+		                  bcrx.setCodRetApl(Short.parseShort(strAux));
 		          	      
 			//       <StatusSucErr> 1  byte                          
 		                  m_disEntradaDeDados.readByte();
@@ -1044,9 +1063,16 @@ public class ISDPAConexao implements IISDPAConexao{
 	        		           	bufRx[i] = buffer[i];
 	                		}
 							m_shNroBloco++;
+							iCodRet = 15;
 							break;
 							}
 						}	          }
+		          else {
+		        	  // Any other message type is skipped by its announced text length.
+		        	  for (i = 0; i < iTamTexto; i++) {
+		        		  m_disEntradaDeDados.readByte();
+		        	  }
+		          }
 	        }
 	      }
 	        // Maps the last block's identifier to the reception status: 0xf2 gives 0, 0xf3 gives
@@ -1114,8 +1140,8 @@ public class ISDPAConexao implements IISDPAConexao{
   }
 
   /**
-   * Sends the disconnect request and closes every stream and the socket. I/O errors are swallowed,
-   * and in that case m_bConectado stays true.
+   * Sends the disconnect request and closes every stream and the socket. On an I/O error the socket
+   * is still closed, m_bConectado turns false and the error is raised as code 261.
    */
   public void desconectarTransacao() throws ISDException {
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_REDE + 12);
@@ -1158,7 +1184,9 @@ public class ISDPAConexao implements IISDPAConexao{
         m_bConectado = false;
      }
     catch (IOException erro) {
-    	// falhas de E/S na desconexao sao ignoradas
+    	m_bConectado = false;
+    	try { m_sComunicacao.close(); } catch (IOException erroFechar) { }
+    	throw new ISDException(erro.getMessage(), "ISDPAConexao.desconectarTransacao", 261, 0);
     }
   }
 
@@ -1240,7 +1268,7 @@ public class ISDPAConexao implements IISDPAConexao{
 			}
 			else {
 				objBlocoRx.setIdentBloco(objBlocoLista.getIdentBloco());
-	            objBlocoRx.setIndChaining(objBlocoLista.getIdentBloco());
+	            objBlocoRx.setIndChaining(objBlocoLista.getIndChaining());
 	            objBlocoRx.setCodRetApl(objBlocoLista.getCodRetApl());
 	            objBlocoRx.setNoBloco(objBlocoLista.getNoBloco());
 	            objBlocoRx.setTamBuffer(objBlocoLista.getTamBuffer());
@@ -1305,7 +1333,8 @@ public class ISDPAConexao implements IISDPAConexao{
                          objBlocoLista.getTamBuffer());
       }
       insElemento(objBlocoLista);
-      m_NroBuffers++;
+      // Counts what the list holds, since insElemento drops a block whose number is already last.
+      m_NroBuffers = m_ListaBlocos.size();
     }
     catch (java.lang.IndexOutOfBoundsException erro1) {
     	throw new ISDException(erro1.getMessage(), "ISDPAConexao.insBlocoDaConex", 40, 0);

@@ -60,7 +60,7 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 	)
 	{
 		Date dDataHora = new Date( );
-		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy HH:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
 		m_strSegDataHoraAssinat = formatter.format (dDataHora);
 	}
 
@@ -173,10 +173,11 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 	{
 		// Obtem a data hora do sistema local.
 		Date dDataHora = new Date( );
-		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy HH:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
 		String strTempoSistema = formatter.format (dDataHora);
 
-		// Verificar se a data/hora da assinatura eh maior que a do sistema local.
+		// Verificar se a data/hora da assinatura eh maior que a do sistema local
+		// (ano primeiro, para que a comparacao dos textos siga a ordem do tempo).
 		// Se verdadeira entao ha defasagem de tempo entre o sistema do cliente 
 		// e o sistema de seguranca.
 		if (m_strSegDataHoraAssinat.compareTo (strTempoSistema) > 0)
@@ -188,10 +189,10 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 		else
 		{
 			// Processa a diferenca de tempo entre a ultima assinatura.
-			int		 iDiaSistema = Integer.parseInt(strTempoSistema.substring(0,2));
+			int		 iDiaSistema = Integer.parseInt(strTempoSistema.substring(8,10));
 			int		 iHoraSistema = Integer.parseInt(strTempoSistema.substring(11,13));
 			int		 iMinutoSistema = Integer.parseInt(strTempoSistema.substring(14,16));
-			int		 iDiaAssinatura = Integer.parseInt(m_strSegDataHoraAssinat.substring(0,2));
+			int		 iDiaAssinatura = Integer.parseInt(m_strSegDataHoraAssinat.substring(8,10));
 			int		 iHoraAssinatura = Integer.parseInt(m_strSegDataHoraAssinat.substring(11,13));
 			int		 iMinutoAssinatura = Integer.parseInt(m_strSegDataHoraAssinat.substring(14,16));
 
@@ -211,6 +212,8 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 				}
 			}
 			m_iValidade = (m_iValidade - iMinSistema) + iMinAssinatura;
+			// A validade restante passa a contar de agora, para nao descontar de novo o mesmo tempo.
+			m_strSegDataHoraAssinat = strTempoSistema;
 		}
 	}
 

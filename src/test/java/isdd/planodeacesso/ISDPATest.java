@@ -10,6 +10,8 @@ import isdd.util.ISDStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,11 @@ public class ISDPATest
 		// distribuidor sem servidor para o servico
 		configurar("127.0.0.1", "", iniciarDistribuidorRoteirizado(41), "127.0.0.1", PORTA_SERVIDOR);
 		esperarErro(41, () -> ISDPAFactory.criarObjeto("APLTESTE"));
+		// distribuidor que nao responde: vale o padrao, e o socket do distribuidor e fechado
+		CountDownLatch objFechado = new CountDownLatch(1);
+		configurar("127.0.0.1", "", iniciarParMudo(objFechado), "127.0.0.1", PORTA_SERVIDOR);
+		assertEquals(1, ISDPAFactory.criarObjeto("APLTESTE").consultarStatus().getStatusLinha());
+		assertTrue(objFechado.await(1, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -90,6 +97,21 @@ public class ISDPATest
 		esperarErro(47, () -> objPA.conectarTransacao("TRANS01", "OUTRA"));
 		esperarErro(38, () -> objPA.conectarTransacao(""));
 		esperarErro(40, () -> objPA.conectarTransacao("TRANSACAO"));
+		// usuario maior que os 20 bytes do campo: cortado, o pedido segue com 128 bytes
+		String strUsuario = System.getProperty("user.name");
+		System.setProperty("user.name", "usuario.com.nome.bem.comprido");
+		IISDPA objPAUsuarioLongo = ISDPAFactory.criarObjeto("APLTESTE");
+		System.setProperty("user.name", strUsuario);
+		objPAUsuarioLongo.conectarTransacao("TRANS01").desconectarTransacao();
+	}
+
+	@Test
+	public void liberaOSocketQuandoOServidorNaoResponde() throws Exception
+	{
+		CountDownLatch objFechado = new CountDownLatch(1);
+		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(objFechado));
+		esperarErro(261, () -> ISDPAFactory.criarObjeto("APLTESTE").conectarTransacao("TRANS01"));
+		assertTrue(objFechado.await(1, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -136,22 +158,30 @@ public class ISDPATest
 		return juntar(quadro(0x83, 0, corpoComTimeouts(1, 1, 1, 0)), quadro(0xF3, 0, inteiros(1, 1, 1)));
 	}
 
-	/** C_RECEBE com um bloco de texto, identBloco 0xF1 e encadeamento 0xF2. */
-	private static byte[] bloco(int iSeq, int iBloco, String strTexto) throws IOException
+	/**
+	 * C_RECEBE com um bloco de texto e identBloco 0xF1, o encadeamento e o codigo de retorno da
+	 * aplicacao dados, e a area de reinicio abyArea quando nao e null.
+	 */
+	private static byte[] bloco(int iSeq, int iBloco, int iEncadeamento, String strCodApl, byte[] abyArea, String strTexto) throws IOException
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(baos);
 		d.write(inteiros(1, 1, iSeq));
 		d.write("TRANS01  ".getBytes("Cp037"));
 		byte[] abyTransporte = new byte[39];
-		abyTransporte[3] = (byte) 0xC8;
+		abyTransporte[3] = (byte) (abyArea == null ? 0xC8 : 0xD8);
 		abyTransporte[33] = (byte) 0xF1;
 		System.arraycopy(String.format("%03d00", iBloco).getBytes("Cp037"), 0, abyTransporte, 34, 5);
 		d.write(abyTransporte);
 		byte[] abyAplicacao = new byte[20];
-		abyAplicacao[2] = abyAplicacao[3] = (byte) 0xF0;
-		abyAplicacao[13] = (byte) 0xF2;
+		System.arraycopy(strCodApl.getBytes("Cp037"), 0, abyAplicacao, 2, 2);
+		abyAplicacao[13] = (byte) iEncadeamento;
 		d.write(abyAplicacao);
+		if (abyArea != null)
+		{
+			d.writeShort(abyArea.length + 2);
+			d.write(abyArea);
+		}
 		d.writeShort(strTexto.length() + 2);
 		d.write(strTexto.getBytes("Cp037"));
 		return quadro(0xF4, 0, baos.toByteArray());
@@ -166,10 +196,34 @@ public class ISDPATest
 	@Test
 	public void guardaBlocosForaDeOrdemEDescartaOutraSequencia() throws Exception
 	{
-		IISDPAConexao objConexao = conectarRoteirizado(respostaConecta(),
-			juntar(confirmacao(), bloco(9, 1, "OUTRA"), bloco(1, 2, "DOIS"), bloco(1, 1, "UM")));
+		// o bloco 1 anuncia mais blocos no encadeamento; o 2, guardado, traz o codigo de aplicacao 7
+		IISDPAConexao objConexao = conectarRoteirizado(respostaConecta(), juntar(confirmacao(), bloco(9, 1, 0xF2, "00", null, "OUTRA"),
+			bloco(1, 2, 0xF2, "07", null, "DOIS"), bloco(1, 1, 0xF1, "00", null, "UM")));
 		objConexao.transmitir("X".getBytes());
 		assertEquals("UM", receberTexto(objConexao));
+		ISDPAStatusRecepcao objRecepcao = objConexao.receber();
+		assertEquals(7, objRecepcao.getCodRetornoAplicacao());
+		assertEquals("DOIS", new String(objRecepcao.getBufferRx(), "Cp037"));
+	}
+
+	@Test
+	public void descartaQuadrosInesperados() throws Exception
+	{
+		byte[] abyOutro = quadro(0x82, 0, new byte[6]);
+		IISDPAConexao objConexao = conectarRoteirizado(juntar(abyOutro, respostaConecta()),
+			juntar(confirmacao(), abyOutro, bloco(1, 1, 0xF2, "00", null, "UM")));
+		objConexao.transmitir("X".getBytes());
+		assertEquals("UM", receberTexto(objConexao));
+	}
+
+	@Test
+	public void aceitaAreaDeReinicioVazia() throws Exception
+	{
+		IISDPAConexao objConexao = conectarRoteirizado(respostaConecta(),
+			juntar(confirmacao(), bloco(1, 1, 0xF2, "00", new byte[0], "UM"), bloco(1, 2, 0xF2, "00", null, "DOIS")));
+		objConexao.transmitir("X".getBytes());
+		assertEquals("UM", receberTexto(objConexao));
+		assertEquals(0, objConexao.obterAreaReinicio().length);
 		assertEquals("DOIS", receberTexto(objConexao));
 	}
 

@@ -167,8 +167,9 @@ public class ISDINS implements IISDINS {
 			// The length field is TAMHEADER plus the text, 10 + 8 = 18, even though the header
 			// actually written is 14 bytes (int, byte, byte, int, int).
 			int iLl = TAMHEADER + iTamTexto;
+			Socket s = null;
 			try {
-				Socket s = new Socket(this.m_strIPServ, this.m_shtPortaServ);
+				s = new Socket(this.m_strIPServ, this.m_shtPortaServ);
 				InputStream isEntrada = s.getInputStream();
 				DataInputStream disEntradaDeDados = new DataInputStream(isEntrada);
 				// The configured timeout is in seconds; a read that waits longer ends in an
@@ -203,9 +204,7 @@ public class ISDINS implements IISDINS {
 				dosSaidaDados.flush();
 				vetbyDados = baosGravarDados.toByteArray();
 				os.write(vetbyDados, 0, vetbyDados.length);
-				// Frames whose type is not R_STATUS are read only as far as their 14-byte header
-				// and any text they carry is left unread, so the next loop pass starts reading
-				// headers from the middle of that text.
+				// Frames whose type is not R_STATUS are skipped by their text length.
 				while (bySolicitacao != ISDINS.R_STATUS) {
 					iLl = disEntradaDeDados.readInt();
 					bySolicitacao = disEntradaDeDados.readByte();
@@ -275,11 +274,18 @@ public class ISDINS implements IISDINS {
 									iRetorno,
 									0);
 						}
+					} else {
+						disEntradaDeDados.skipBytes(iTamTexto);
 					}
 				}
 			} catch (IOException erro) {
 				// Every I/O failure, including connection refusal and timeouts, is reported as
-				// error 261, the same code used for a reply of the wrong size.
+				// error 261, the same code used for a reply of the wrong size. The socket is
+				// closed first.
+				try {
+					if (s != null) s.close();
+				} catch (IOException erroFechar) {
+				}
 				throw new ISDException(erro.getMessage(), "ISDINS.consultarStatus",
 						261, 0);
 			}

@@ -317,8 +317,9 @@ public class ISDINSConexao implements IISDINSConexao {
     
             String strAux = aplicData.getAplicLocal ();
             // Each text field has a fixed width and is padded with zero bytes: 8 here, then 32,
-            // 20, 32, 8 and 8. A string longer than its width gets no padding and pushes every
-            // later field out of place. writeBytes keeps only the low byte of each char.
+            // 20, 32, 8 and 8. A string longer than its width is cut to it, so no later field
+            // moves. writeBytes keeps only the low byte of each char.
+            if (strAux.length () > 8) strAux = strAux.substring (0, 8);
             int iTamFalta = 8 - strAux.length ();    
             m_dosSaidaDados.writeBytes (strAux);
             int i;
@@ -327,6 +328,7 @@ public class ISDINSConexao implements IISDINSConexao {
             }        
     
             strAux = aplicData.getProgLocal ();    
+            if (strAux.length () > 32) strAux = strAux.substring (0, 32);
             iTamFalta = 32 - strAux.length ();
             m_dosSaidaDados.writeBytes (strAux);
             for (i = 0; i < iTamFalta; i++) {
@@ -344,6 +346,7 @@ public class ISDINSConexao implements IISDINSConexao {
     
     
             strAux = aplicData.getUser ();
+            if (strAux.length () > 20) strAux = strAux.substring (0, 20);
             iTamFalta = 20 - strAux.length ();    
             m_dosSaidaDados.writeBytes (strAux);
             for (i = 0; i < iTamFalta; i++) {
@@ -351,6 +354,7 @@ public class ISDINSConexao implements IISDINSConexao {
             }      
             
             strAux = aplicData.getTerminal ();
+            if (strAux.length () > 32) strAux = strAux.substring (0, 32);
             iTamFalta = 32 - strAux.length ();    
             m_dosSaidaDados.writeBytes (strAux);
             for (i = 0; i < iTamFalta; i++) {
@@ -407,6 +411,10 @@ public class ISDINSConexao implements IISDINSConexao {
                 if (bySolicitacao == R_CONECTA) {
                     break;
                 }        
+                /* Descarta do canal a mensagem não esperada */
+                for (i = 0; i < iTamTexto; i++) {
+                    m_disEntradaDeDados.readByte ();
+                }
             }
                 
             /* Se iRetorno diferente de zero há erro */
@@ -485,7 +493,16 @@ public class ISDINSConexao implements IISDINSConexao {
                261,
                ZERAR
            );
-        }        
+        } finally {
+            /* Conexão não concluída: libera o socket e não fica como conectada */
+            if (m_conectado == 0) {
+                m_bConectado = false;
+                try {
+                    if (m_sComunicacao != null) m_sComunicacao.close ();
+                } catch (IOException erroFechar) {
+                }
+            }
+        }
     }
 
 	/**
@@ -585,8 +602,8 @@ public class ISDINSConexao implements IISDINSConexao {
     
             /* Laço para ler o resultado da consulta */
             while (bySolicitacao != R_INFO) {
-                /* Setando timeout do socket de comunicação */
-                m_sComunicacao.setSoTimeout ((int) (m_iTimeoutNet * 1000));
+                /* Setando timeout do socket de comunicação (o da rede só é conhecido após a conexão) */
+                m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
             
                 /* Configuração do tratamento da resposta da conexão */
                 iLl = m_disEntradaDeDados.readInt ();
@@ -737,7 +754,13 @@ public class ISDINSConexao implements IISDINSConexao {
             m_bConectado = false;
                           
         } catch (IOException erro) {
-            /* Erros de E/S na desconexão são ignorados */
+            /* Erros de E/S na desconexão não são repassados, mas o socket é liberado */
+            try {
+                m_sComunicacao.close ();
+            } catch (IOException erroFechar) {
+            }
+			m_conectado = 0;
+            m_bConectado = false;
         }        
     }
 	
@@ -767,8 +790,8 @@ public class ISDINSConexao implements IISDINSConexao {
         }    
         
         try {
-            // bySolicitacao starts as R_TRANSMITE only so the loop is entered. Headers other than
-            // C_RECEBE are consumed as a header only, and their bodies stay in the stream.
+            // bySolicitacao starts as R_TRANSMITE only so the loop is entered. Messages other than
+            // C_RECEBE are skipped by their text length.
             while (bySolicitacao != C_RECEBE) {
 			    /* Setando timeout do socket de comunicação */
 			    m_sComunicacao.setSoTimeout ((int) (
@@ -839,6 +862,9 @@ public class ISDINSConexao implements IISDINSConexao {
 					iTamRecebido = iTamTexto - 29; /* 29 bytes de campos de controle antes dos dados */  
 					
 					bufRx = lerDados (iTamRecebido);
+				} else {
+	                /* Descarta do canal a mensagem não esperada */
+					lerDados (iTamTexto);
 				}
 			}
             return (bufRx);
@@ -974,6 +1000,9 @@ public class ISDINSConexao implements IISDINSConexao {
 					byte [] bufRx = lerDados (iTamRecebido);
 					
 					objRet.setBufferRx (bufRx);
+				} else {
+	                /* Descarta do canal a mensagem não esperada */
+					lerDados (iTamTexto);
 				}
 			}
 			return(objRet);

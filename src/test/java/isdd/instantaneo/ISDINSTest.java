@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import isdd.util.ISDStatus;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,6 +59,12 @@ public class ISDINSTest
 		esperarErro(38, () -> objConexao.transmitir(null));
 		esperarErro(21, () -> objConexao.transmitir(new byte[4097]));
 		objConexao.desconectarTransacao();
+		// usuario maior que os 20 bytes do campo: cortado, o pedido segue com 128 bytes
+		String strUsuario = System.getProperty("user.name");
+		System.setProperty("user.name", "usuario.com.nome.bem.comprido");
+		IISDINS objINSUsuarioLongo = ISDINSFactory.criarObjeto("APLTESTE");
+		System.setProperty("user.name", strUsuario);
+		objINSUsuarioLongo.conectarTransacao("TRN1").desconectarTransacao();
 	}
 
 	@Test
@@ -116,6 +125,35 @@ public class ISDINSTest
 		abyRecebe[13] = 28;
 		IISDINSConexao objConexaoCurta = conectarRoteirizado(juntar(confirmacao(25), abyRecebe));
 		esperarErro(261, () -> objConexaoCurta.receber());
+	}
+
+	@Test(timeout = 20000)
+	public void descartaQuadrosInesperados() throws Exception
+	{
+		byte[] abyOutro = quadro(0x82, 0, new byte[6]);
+		iniciarServidorRoteirizado(respostaConecta(), juntar(abyOutro, quadro(0x86, 0, new byte[] { 1, 0, 0, 1 })));
+		assertEquals(1, ISDINSFactory.criarObjeto("APLTESTE").consultarStatus().getStatusServico());
+		iniciarServidorRoteirizado(juntar(abyOutro, respostaConecta()),
+			juntar(confirmacao(25), abyOutro, quadro(0xF4, 0, juntar(new byte[29], "UM".getBytes("Cp037")))),
+			juntar(confirmacao(25), abyOutro, quadro(0xF4, 0, juntar(new byte[43], "DOIS".getBytes("Cp037")))));
+		IISDINSConexao objConexao = ISDINSFactory.criarObjeto("APLTESTE").conectarTransacao("TRN1");
+		objConexao.transmitir("X".getBytes());
+		assertEquals("UM", new String(objConexao.receber(), "Cp037"));
+		objConexao.transmitirRoteadorCICS("X".getBytes());
+		assertEquals("DOIS", new String(objConexao.receberRoteadorCICS().getBufferRx(), "Cp037"));
+	}
+
+	@Test(timeout = 20000)
+	public void liberaOSocketQuandoOServidorNaoResponde() throws Exception
+	{
+		CountDownLatch objConexaoFechada = new CountDownLatch(1);
+		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(objConexaoFechada));
+		esperarErro(261, () -> ISDINSFactory.criarObjeto("APLTESTE").conectarTransacao("TRN1"));
+		assertTrue(objConexaoFechada.await(1, TimeUnit.SECONDS));
+		CountDownLatch objStatusFechado = new CountDownLatch(1);
+		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(objStatusFechado));
+		esperarErro(261, () -> ISDINSFactory.criarObjeto("APLTESTE").consultarStatus());
+		assertTrue(objStatusFechado.await(1, TimeUnit.SECONDS));
 	}
 
 	@Test

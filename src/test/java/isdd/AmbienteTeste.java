@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import isdd.util.ISDException;
@@ -82,6 +83,21 @@ public class AmbienteTeste
 		}
 		fail("esperava ISDException " + iCodigo);
 		return null;
+	}
+
+	/** Cria o objeto com a propriedade user.name valendo strUsuario e depois a restaura. */
+	public static <T> T comUsuario(String strUsuario, Callable<T> objCriacao) throws Exception
+	{
+		String strAnterior = System.getProperty("user.name");
+		System.setProperty("user.name", strUsuario);
+		try
+		{
+			return objCriacao.call();
+		}
+		finally
+		{
+			System.setProperty("user.name", strAnterior);
+		}
 	}
 
 	public static byte[] juntar(byte[]... aabyPartes)

@@ -193,7 +193,7 @@ public class ISDServidor {
 				if (shtIndiceDist == 2 && strIpDistr2.length() != 0 && !strIpDistr1.equalsIgnoreCase(strIpDistr2)){
 					strIpDistr = strIpDistr2;
 					shtFunRet = 1; //nova solicitacao
-					// the other request fields may hold a partial reply of the first distributor
+					// os demais campos do pedido podem guardar a resposta parcial do primeiro distribuidor
 					intLl = TAM_REQ; bIdServidor = 1; bVersao = 1; intCatServico = 1 << (iServico - 1);
 					intIpDesejado = 0; intIp = 0; shtPorta = 0; shtTamMsg = 0;
 				}

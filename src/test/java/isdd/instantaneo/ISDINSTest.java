@@ -60,11 +60,7 @@ public class ISDINSTest
 		esperarErro(21, () -> objConexao.transmitir(new byte[4097]));
 		objConexao.desconectarTransacao();
 		// usuario maior que os 20 bytes do campo: cortado, o pedido segue com 128 bytes
-		String strUsuario = System.getProperty("user.name");
-		System.setProperty("user.name", "usuario.com.nome.bem.comprido");
-		IISDINS objINSUsuarioLongo = ISDINSFactory.criarObjeto("APLTESTE");
-		System.setProperty("user.name", strUsuario);
-		objINSUsuarioLongo.conectarTransacao("TRN1").desconectarTransacao();
+		comUsuario("usuario.com.nome.bem.comprido", () -> ISDINSFactory.criarObjeto("APLTESTE")).conectarTransacao("TRN1").desconectarTransacao();
 	}
 
 	@Test

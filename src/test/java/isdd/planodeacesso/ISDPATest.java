@@ -98,11 +98,7 @@ public class ISDPATest
 		esperarErro(38, () -> objPA.conectarTransacao(""));
 		esperarErro(40, () -> objPA.conectarTransacao("TRANSACAO"));
 		// usuario maior que os 20 bytes do campo: cortado, o pedido segue com 128 bytes
-		String strUsuario = System.getProperty("user.name");
-		System.setProperty("user.name", "usuario.com.nome.bem.comprido");
-		IISDPA objPAUsuarioLongo = ISDPAFactory.criarObjeto("APLTESTE");
-		System.setProperty("user.name", strUsuario);
-		objPAUsuarioLongo.conectarTransacao("TRANS01").desconectarTransacao();
+		comUsuario("usuario.com.nome.bem.comprido", () -> ISDPAFactory.criarObjeto("APLTESTE")).conectarTransacao("TRANS01").desconectarTransacao();
 	}
 
 	@Test

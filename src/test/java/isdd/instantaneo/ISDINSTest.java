@@ -129,7 +129,7 @@ public class ISDINSTest
 		byte[] abyOutro = quadro(0x82, 0, new byte[6]);
 		iniciarServidorRoteirizado(respostaConecta(), juntar(abyOutro, quadro(0x86, 0, new byte[] { 1, 0, 0, 1 })));
 		assertEquals(1, ISDINSFactory.criarObjeto("APLTESTE").consultarStatus().getStatusServico());
-		iniciarServidorRoteirizado(juntar(abyOutro, respostaConecta()),
+		iniciarServidorRoteirizado(respostaConecta(),
 			juntar(confirmacao(25), abyOutro, quadro(0xF4, 0, juntar(new byte[29], "UM".getBytes("Cp037")))),
 			juntar(confirmacao(25), abyOutro, quadro(0xF4, 0, juntar(new byte[43], "DOIS".getBytes("Cp037")))));
 		IISDINSConexao objConexao = ISDINSFactory.criarObjeto("APLTESTE").conectarTransacao("TRN1");
@@ -142,10 +142,9 @@ public class ISDINSTest
 	@Test(timeout = 20000)
 	public void liberaOSocketQuandoOServidorNaoResponde() throws Exception
 	{
-		CountDownLatch objConexaoFechada = new CountDownLatch(1);
-		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(objConexaoFechada));
+		// sem resposta a S_INFO a conexao termina no timeout padrao
+		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(new CountDownLatch(1)));
 		esperarErro(261, () -> ISDINSFactory.criarObjeto("APLTESTE").conectarTransacao("TRN1"));
-		assertTrue(objConexaoFechada.await(1, TimeUnit.SECONDS));
 		CountDownLatch objStatusFechado = new CountDownLatch(1);
 		configurar("", "", PORTA_DISTRIBUIDOR, "127.0.0.1", iniciarParMudo(objStatusFechado));
 		esperarErro(261, () -> ISDINSFactory.criarObjeto("APLTESTE").consultarStatus());

@@ -159,7 +159,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		m_intCodJuncao = objIsdapi.getDepartmentCode();
 		
 	    byte
-	    bySolicitacao = (byte)1;
+	    bySolicitacao = ISDPA.S_CONECTA;
 	    byte
 	    byProtocolo = m_objIsdaplic.getServico();
 	    int iRetorno = 0;
@@ -270,7 +270,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		
 				// Recebendo mensagem
 				// aguarda a resposta 0x81 (estabelecimento de conexao)
-			while (bySolicitacao != (byte)(0x81)) {
+			while (bySolicitacao != ISDPA.R_CONECTA) {
 				// The timeout is reapplied on every read. An expired read surfaces as an
 				// IOException and is reported as code 261.
 				m_sComunicacao.setSoTimeout(m_intTimeoutDef * 1000);
@@ -279,7 +279,7 @@ public class ISDPAConexao implements IISDPAConexao{
 				byProtocolo = m_disEntradaDeDados.readByte();
 				iRetorno = m_disEntradaDeDados.readInt();
 				iTamTexto = m_disEntradaDeDados.readInt();
-				if (bySolicitacao == (byte)(0x81)) {
+				if (bySolicitacao == ISDPA.R_CONECTA) {
 						if (iRetorno != 0) {
 							// Streams and socket are closed before the exception is thrown, so a
 							// refused connection leaves nothing open.
@@ -360,7 +360,7 @@ public class ISDPAConexao implements IISDPAConexao{
     byAuxCompl = new byte[2],
     byIdentSist = new byte[1];
     
-    ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(14);
+    ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_CTRL);
     if (!m_bConectado) {
       throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 14, 0);
     }
@@ -368,7 +368,7 @@ public class ISDPAConexao implements IISDPAConexao{
     int
     iLl = TAM_HEADER_REDE;
     byte
-    bySolicitacao = (byte)2;
+    bySolicitacao = ISDPA.S_INFO;
     byte
     byProtocolo = m_objIsdaplic.getServico();
     int iRetorno = 0;
@@ -395,7 +395,7 @@ public class ISDPAConexao implements IISDPAConexao{
 
     	
     	// Resposta da consulta
-      while (bySolicitacao != (byte)(0x82)) {
+      while (bySolicitacao != ISDPA.R_INFO) {
       	m_sComunicacao.setSoTimeout(m_intTimeoutDef * 1000);
     		iLl = m_disEntradaDeDados.readInt();
         bySolicitacao = m_disEntradaDeDados.readByte();
@@ -404,7 +404,7 @@ public class ISDPAConexao implements IISDPAConexao{
         iTamTexto = m_disEntradaDeDados.readInt();
         
     		
-        if (bySolicitacao == (byte)(0x82)) {        	
+        if (bySolicitacao == ISDPA.R_INFO) {        	
             if (iRetorno != 0) {
             	if (iRetorno == 256) {
             		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 8, 0);
@@ -495,7 +495,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	}
 
     byte
-      bySolicitacao = (byte)3;
+      bySolicitacao = ISDPA.S_TRANSMITE;
     byte
           byProtocolo = m_objIsdaplic.getServico();
     int iRetorno = 0;
@@ -528,7 +528,7 @@ public class ISDPAConexao implements IISDPAConexao{
       m_bChamadaRestart = false;
     	// 0x10 marks the restart area as present. It is counted only when the stored area is
     	// non-empty, and it is sent with a 2-byte length prefix.
-    	HTXcompMsg = (byte)(HTXcompMsg | 0x10);
+    	HTXcompMsg = (byte)(HTXcompMsg | AC_PRESENTE);
       HTXidentBloco = (byte)(0xf3);
       if (m_intBufRestart > 0) {
 		HTXmsgSize = HTXmsgSize + 2 + m_intBufRestart;
@@ -538,7 +538,7 @@ public class ISDPAConexao implements IISDPAConexao{
     }
     else {
       initBlocosDaConex();
-      HTXcompMsg = (byte)(HTXcompMsg | 8);
+      HTXcompMsg = (byte)(HTXcompMsg | TXT_PRESENTE);
       HTXidentBloco = (byte)(0xf1);
       m_byPosChaining = 0;
     }
@@ -617,9 +617,9 @@ public class ISDPAConexao implements IISDPAConexao{
             HeaderApl
        */
       //length:
-      m_dosSaidaDeDados.writeByte(0x14);
+      m_dosSaidaDeDados.writeByte(TAM_HEADER_APL);
       //formato:
-      m_dosSaidaDeDados.writeByte(3);
+      m_dosSaidaDeDados.writeByte(FORMATO_HAPL);
       //status errsuc/errrec:
       m_dosSaidaDeDados.writeByte(0xf0);
       m_dosSaidaDeDados.writeByte(0xf0);
@@ -645,8 +645,8 @@ public class ISDPAConexao implements IISDPAConexao{
       /*
             Header de Sistema de Seguranca
        */
-      if ((HTXcompMsg & (byte)(0x20)) != 0) {
-        m_dosSaidaDeDados.writeByte(34);
+      if ((HTXcompMsg & HS_PRESENTE) != 0) {
+        m_dosSaidaDeDados.writeByte(TAM_HEADER_SEG);
         //nro seq exec cadeia
         m_dosSaidaDeDados.writeByte(0x01);
         m_dosSaidaDeDados.writeShort(segValAssinatura);
@@ -656,7 +656,7 @@ public class ISDPAConexao implements IISDPAConexao{
         }        	
       }
       //area para reinicio
-      if ((HTXcompMsg & (byte)(0x10)) != 0) {
+      if ((HTXcompMsg & AC_PRESENTE) != 0) {
         m_bChamadaRestart = false;
         if (m_intBufRestart > 0) {
           // The length value includes its own 2 bytes, e.g. a 10-byte area is sent as 12.
@@ -695,7 +695,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		byProtocolo = m_disEntradaDeDados.readByte();
 		iRetorno = m_disEntradaDeDados.readInt();
 		iTamTexto = m_disEntradaDeDados.readInt();
-        if (bySolicitacao == (byte)(0x83)) {        	
+        if (bySolicitacao == ISDPA.R_TRANSMITE) {        	
             if (iRetorno != 0) {
             	if (iRetorno == 256) {
             		throw new ISDException("", "ISDPAConexao.transmitir", 8, 0);
@@ -728,7 +728,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		}            
          }
         else {
-      	  if (bySolicitacao == (byte)0xf3) {
+      	  if (bySolicitacao == ISDPA.C_TRANSMITE) {
       		if (iRetorno != 0) {
             	if (iRetorno == 256) {
             		throw new ISDException("", "ISDPAConexao.transmitir", 8, 0);
@@ -883,7 +883,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	          }
 	        }
 
-	        while ( (bySolicitacao != (byte)0xf4) && (iCodRet == 0)) {
+	        while ( (bySolicitacao != ISDPA.C_RECEBE) && (iCodRet == 0)) {
 	          // Waits for the host timeout plus the default network timeout, in seconds. An
 	          // expired wait becomes code 17 through InterruptedIOException.
 	          m_sComunicacao.setSoTimeout((m_intTimeoutHost + m_intTimeoutDef) * 1000);
@@ -893,7 +893,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	          iRetorno = m_disEntradaDeDados.readInt();
 	          int iTamTexto = m_disEntradaDeDados.readInt();
 
-	          if (bySolicitacao == (byte)0xf4) {        	
+	          if (bySolicitacao == ISDPA.C_RECEBE) {        	
 		              if (iRetorno != 0) {
 		              	if (iRetorno == 256) {
 		              		throw new ISDException("", "ISDPAConexao.Recebe", 8, 0);
@@ -955,7 +955,7 @@ public class ISDPAConexao implements IISDPAConexao{
 					/*
 				            Header de aplicacao
 				     */
-		          if ((HTXcompMsg & (byte)(0x40)) != 0) {
+		          if ((HTXcompMsg & HA_PRESENTE) != 0) {
 		//         <length> 1  byte                              
 			        	  m_disEntradaDeDados.readByte();
 			//       <formato> 1  byte                               
@@ -986,11 +986,11 @@ public class ISDPAConexao implements IISDPAConexao{
 		          /*
 				            Header de Sistema de Seguranca
 		           */
-		          if ((HTXcompMsg & (byte)(0x20)) != 0) {
+		          if ((HTXcompMsg & HS_PRESENTE) != 0) {
 		        	  byTamSeg[0] = m_disEntradaDeDados.readByte();
 		        	  // The security header must be exactly 34 (0x22) bytes long; any other length
 		        	  // is rejected with code 258.
-		        	  if (byTamSeg[0] != (byte)0x22) {
+		        	  if (byTamSeg[0] != TAM_HEADER_SEG) {
 		        		  throw new ISDException("Header de seguranca invalido", "ISDPAConexao.Recebe", 258, 0);
 		        	  }
 		              iTamRecebido = byTamSeg[0]-4;
@@ -1008,7 +1008,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		        		  m_objIsdpaconnseg.setAssinatura(segAssinatura);
 		        	  }
 		          }
-		          if ((HTXcompMsg & (byte)(0x10)) != 0) {
+		          if ((HTXcompMsg & AC_PRESENTE) != 0) {
 		        	  // The area length includes its own 2 bytes. Values below 2 clear the stored
 		        	  // area and fail with 261.
 		        	  m_intBufRestart = (int)m_disEntradaDeDados.readShort();
@@ -1024,7 +1024,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		        	  }
 		          }
 
-		          if ((HTXcompMsg & (byte)(0x08)) != 0) {
+		          if ((HTXcompMsg & TXT_PRESENTE) != 0) {
 		              // The text length also counts its own 2-byte prefix, so a value below 2 is
 		              // malformed.
 		              iTamRecebido = m_disEntradaDeDados.readShort();
@@ -1146,7 +1146,7 @@ public class ISDPAConexao implements IISDPAConexao{
   public void desconectarTransacao() throws ISDException {
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_REDE + 12);
     byte
-    bySolicitacao = (byte)5;
+    bySolicitacao = ISDPA.S_DESCONECTA;
     byte
     byProtocolo = m_objIsdaplic.getServico();
     int iRetorno = 0;

@@ -46,7 +46,7 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 	private char	 m_tipoLogon;
 
 	// Assinatura do sistema de seguranca.
-	private byte[]		m_assinatura= new byte[30];
+	private byte[]		m_assinatura= new byte[ISDPAConexao.TAM_ASSINATURA];
 
 	private ISDApi objIsdapi;  
 	
@@ -310,7 +310,7 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 	
 				setValidade (bufRx[84]);
 
-				for (index = 0; index < 30/*valor da constante LEN_ASSINATURA_SEG*/; index++)
+				for (index = 0; index < ISDPAConexao.TAM_ASSINATURA; index++)
 					{
 					byAssinatura[index] = bufRx[85 + index];
 					}

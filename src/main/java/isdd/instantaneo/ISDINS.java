@@ -4,6 +4,7 @@ import isdd.interno.ISDApi;
 import isdd.interno.ISDAplic;
 import isdd.interno.ISDIPAddress;
 import isdd.interno.ISDServidor;
+import isdd.util.ISDCodigosRetorno;
 import isdd.util.ISDException;
 import isdd.util.ISDInfoServidor;
 import isdd.util.ISDStatus;
@@ -52,10 +53,10 @@ public class ISDINS implements IISDINS {
 		if ((strNomeAplic == null)
 				|| (strNomeAplic.length() == 0)) {
 			throw new ISDException("", "ISDINS.ISDINS",
-					38, 0);
+					ISDCodigosRetorno.PARAMETRO_NAO_INICIADO, 0);
 		} else if (strNomeAplic.length() > 8) {
 			throw new ISDException("", "ISDINS.ISDINS",
-					40, 0);
+					ISDCodigosRetorno.PARAMETRO_OVERFLOW, 0);
 		} else if ((iServico == 4)
 				|| (iServico >= 6)
 				&& (iServico <= 32)) {
@@ -71,7 +72,7 @@ public class ISDINS implements IISDINS {
 			m_byServico = (byte) iServico;
 		} else {
 			throw new ISDException("", "ISDINS.ISDINS",
-					42, 0);
+					ISDCodigosRetorno.SERV_INVALIDO, 0);
 		}
 	}
 	protected ISDINS(String strNomeAplic) throws ISDException {
@@ -99,12 +100,12 @@ public class ISDINS implements IISDINS {
 		if ((strRemApl == null) || (strRemApl.length() == 0)) {
 			throw new ISDException("",
 					"ISDINS.ISDINSConexao",
-					38, 0);
+					ISDCodigosRetorno.PARAMETRO_NAO_INICIADO, 0);
 		} else if ((strRemApl.length() > 4)
 				|| (strLocalizacao != null && strLocalizacao.length() > 8)) {
 			throw new ISDException("",
 					"ISDINS.ISDINSConexao",
-					40, 0);
+					ISDCodigosRetorno.PARAMETRO_OVERFLOW, 0);
 		}
 		// Padding with three blanks and cutting to 4 always gives exactly four characters, e.g.
 		// "AB" becomes "AB  ".
@@ -157,7 +158,7 @@ public class ISDINS implements IISDINS {
 		if ((strLocalizacao != null) && (strLocalizacao.length() > 8)) {
 			throw new ISDException("",
 					"ISDINS.consultarStatus",
-					40,
+					ISDCodigosRetorno.PARAMETRO_OVERFLOW,
 					0);
 		} else {
 			byte bySolicitacao = S_STATUS;
@@ -240,10 +241,10 @@ public class ISDINS implements IISDINS {
 								s.close();
 								throw new ISDException("",
 										"ISDINS.consultarStatus",
-										261,
+										ISDCodigosRetorno.ERRO_TCP,
 										0);
 							}
-						} else if (iRetorno == 256) {
+						} else if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 							dosSaidaDados.close();
 							os.close();
 							disEntradaDeDados.close();
@@ -251,9 +252,9 @@ public class ISDINS implements IISDINS {
 							s.close();
 							throw new ISDException("",
 									"ISDINS.consultarStatus",
-									8,
+									ISDCodigosRetorno.TX_TO_NET,
 									0);
-						} else if (iRetorno == 258) {
+						} else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 							dosSaidaDados.close();
 							os.close();
 							disEntradaDeDados.close();
@@ -261,7 +262,7 @@ public class ISDINS implements IISDINS {
 							s.close();
 							throw new ISDException("",
 									"ISDINS.consultarStatus",
-									39,
+									ISDCodigosRetorno.CONEX_ENCERRADA,
 									0);
 						} else {
 							dosSaidaDados.close();
@@ -287,7 +288,7 @@ public class ISDINS implements IISDINS {
 				} catch (IOException erroFechar) {
 				}
 				throw new ISDException(erro.getMessage(), "ISDINS.consultarStatus",
-						261, 0);
+						ISDCodigosRetorno.ERRO_TCP, 0);
 			}
 			return objStatus;
 		}

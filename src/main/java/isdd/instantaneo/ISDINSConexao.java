@@ -263,7 +263,7 @@ public class ISDINSConexao implements IISDINSConexao {
              throw new ISDException (
                 erro.getMessage(),
                 "ISDINSConexao.ISDINSConexao",
-                36,
+                ISDCodigosRetorno.ERRO_INTERNO,
                 ZERAR
             );    
         }            
@@ -426,18 +426,18 @@ public class ISDINSConexao implements IISDINSConexao {
                 m_isEntrada.close ();
                 m_sComunicacao.close ();
     
-                if (iRetorno == 256) {
+                if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
                     throw new ISDException (
                         "",
                         "ISDINSConexao.ISDINSConexao",
-                        8,
+                        ISDCodigosRetorno.TX_TO_NET,
                         ZERAR
                     );    
-                } else if (iRetorno == 258) {
+                } else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
                     throw new ISDException (
                         "",
                         "ISDINSConexao.ISDINSConexao",
-                        39,
+                        ISDCodigosRetorno.CONEX_ENCERRADA,
                         ZERAR
                     );                    
                 }
@@ -463,7 +463,7 @@ public class ISDINSConexao implements IISDINSConexao {
                 throw new ISDException (
                     "",
                     "ISDINSConexao.ISDINSConexao",
-                    261,
+                    ISDCodigosRetorno.ERRO_TCP,
                     ZERAR
                 );                    
             }    
@@ -490,7 +490,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.ISDINSConexao",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         } finally {
@@ -528,7 +528,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.consultarDadosDisponiveis",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         } catch (java.lang.InterruptedException err) {
@@ -537,7 +537,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                err.getMessage(),
                "ISDINSConexao.consultarDadosDisponiveis",
-               36,
+               ISDCodigosRetorno.ERRO_INTERNO,
                ZERAR
            );
         }
@@ -568,7 +568,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.consultarInfoServidor",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }    
@@ -616,18 +616,18 @@ public class ISDINSConexao implements IISDINSConexao {
                 if (bySolicitacao == R_INFO) {
 					/* Caso no erro retornado pelo servidor */
 					if (iRetorno != 0) {
-	                    if (iRetorno == 256) {
+	                    if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 	                        throw new ISDException (
 	                            "",
 	                            "ISDINSConexao.ISDIInfoServidor",
-	                            8,
+	                            ISDCodigosRetorno.TX_TO_NET,
 	                            ZERAR
 	                        );    
-	                    } else if (iRetorno == 258) {
+	                    } else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 	                        throw new ISDException (
 	                            "",
 	                            "ISDINSConexao.ISDIInfoServidor",
-	                            39,
+	                            ISDCodigosRetorno.CONEX_ENCERRADA,
 	                            ZERAR
 	                        );    
 	                    }
@@ -644,7 +644,7 @@ public class ISDINSConexao implements IISDINSConexao {
                         throw new ISDException (
                             "",
                             "ISDINSConexao.ISDIInfoServidor",
-                            261,
+                            ISDCodigosRetorno.ERRO_TCP,
                             ZERAR
                         );    
 	                }
@@ -684,7 +684,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.ISDIInfoServidor",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         }         
@@ -717,7 +717,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.desconectarTransacao",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }
@@ -784,7 +784,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.receber",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }    
@@ -811,18 +811,18 @@ public class ISDINSConexao implements IISDINSConexao {
 					if (iRetorno != 0) {
 						// Here 256 maps to 17, which is also used for a socket read timeout, not
 						// to 8 as in the connect and info paths.
-						if (iRetorno == 256) {
+						if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 							throw new ISDException (
 								"",
 								"ISDINSConexao.receber",
-								17,
+								ISDCodigosRetorno.RX_TO_MNF,
 								ZERAR
 							);    
-						} else if (iRetorno == 258) {
+						} else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 							throw new ISDException (
 								"",
 								"ISDINSConexao.receber",
-								39,
+								ISDCodigosRetorno.CONEX_ENCERRADA,
 								ZERAR
 							);    
 						}
@@ -872,14 +872,14 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 erro.getMessage(),
                 "ISDINSConexao.receber",
-                17,
+                ISDCodigosRetorno.RX_TO_MNF,
                 ZERAR
             );
         } catch (IOException erro) {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.receber",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         }         
@@ -909,7 +909,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.receberRoteadorCICS",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }    
@@ -930,18 +930,18 @@ public class ISDINSConexao implements IISDINSConexao {
 				if (bySolicitacao == C_RECEBE) {
 					/* Caso no erro retornado pelo servidor */
 					if (iRetorno != 0) {
-						if (iRetorno == 256) {
+						if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 							throw new ISDException (
 								"",
 								"ISDINSConexao.receberRoteadorCICS",
-								17,
+								ISDCodigosRetorno.RX_TO_MNF,
 								ZERAR
 							);    
-						} else if (iRetorno == 258) {
+						} else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 							throw new ISDException (
 								"",
 								"ISDINSConexao.receberRoteadorCICS",
-								39,
+								ISDCodigosRetorno.CONEX_ENCERRADA,
 								ZERAR
 							);    
 						}
@@ -1011,14 +1011,14 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 erro.getMessage(),
                 "ISDINSConexao.receber",
-                17,
+                ISDCodigosRetorno.RX_TO_MNF,
                 ZERAR
             );
         } catch (IOException erro) {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.receberRoteadorCICS",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         }
@@ -1047,7 +1047,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitir",
-                38,
+                ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,
                 ZERAR
             );    
         } else {
@@ -1061,7 +1061,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitir",
-                21,
+                ISDCodigosRetorno.MSG_OVERFLOW,
                 ZERAR                
             );    
         }    
@@ -1071,7 +1071,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitir",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }    
@@ -1141,18 +1141,18 @@ public class ISDINSConexao implements IISDINSConexao {
 		    if (bySolicitacao == R_TRANSMITE) { 
 			    /* Caso no erro retornado pelo servidor */
     			if (iRetorno != 0) {
-	                if (iRetorno == 256) {
+	                if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 		                throw new ISDException (
 			                "",
 			                "ISDINSConexao.transmitir",
-			                8,
+			                ISDCodigosRetorno.TX_TO_NET,
 			                ZERAR
 			            );    
-		            } else if (iRetorno == 258) {
+		            } else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 			            throw new ISDException (
 			                "",
 			                "ISDINSConexao.transmitir",
-			                39,
+			                ISDCodigosRetorno.CONEX_ENCERRADA,
 			                ZERAR
 			            );    
 			        }
@@ -1172,7 +1172,7 @@ public class ISDINSConexao implements IISDINSConexao {
 	                throw new ISDException (
 		                "",
     			        "ISDINSConexao.transmitir",
-	        	        261,
+	        	        ISDCodigosRetorno.ERRO_TCP,
 	                	ZERAR
 		            );    
 		       	}
@@ -1214,7 +1214,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.transmitir",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         }        
@@ -1244,7 +1244,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitirRoteadorCICS",
-                38,
+                ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,
                 ZERAR
             );    
         }
@@ -1256,7 +1256,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitirRoteadorCICS",
-                21,
+                ISDCodigosRetorno.MSG_OVERFLOW,
                 ZERAR                
             );    
         }    
@@ -1266,7 +1266,7 @@ public class ISDINSConexao implements IISDINSConexao {
             throw new ISDException (
                 "",
                 "ISDINSConexao.transmitirRoteadorCICS",
-                14,
+                ISDCodigosRetorno.CONEX_INVALIDA,
                 ZERAR
             );    
         }    
@@ -1356,18 +1356,18 @@ public class ISDINSConexao implements IISDINSConexao {
 		    if (bySolicitacao == R_TRANSMITE) { 
 			    /* Caso no erro retornado pelo servidor */
     			if (iRetorno != 0) {
-	                if (iRetorno == 256) {
+	                if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
 		                throw new ISDException (
 			                "",
 			                "ISDINSConexao.transmitirRoteadorCICS",
-			                8,
+			                ISDCodigosRetorno.TX_TO_NET,
 			                ZERAR
 			            );    
-		            } else if (iRetorno == 258) {
+		            } else if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
 			            throw new ISDException (
 			                "",
 			                "ISDINSConexao.transmitirRoteadorCICS",
-			                39,
+			                ISDCodigosRetorno.CONEX_ENCERRADA,
 			                ZERAR
 			            );    
                 
@@ -1389,7 +1389,7 @@ public class ISDINSConexao implements IISDINSConexao {
 	                throw new ISDException (
 		                "",
     			        "ISDINSConexao.transmitirRoteadorCICS",
-	        	        261,
+	        	        ISDCodigosRetorno.ERRO_TCP,
 	                	ZERAR
 		            );    
 		       	}
@@ -1430,7 +1430,7 @@ public class ISDINSConexao implements IISDINSConexao {
            throw new ISDException (
                erro.getMessage(),
                "ISDINSConexao.transmitirRoteadorCICS",
-               261,
+               ISDCodigosRetorno.ERRO_TCP,
                ZERAR
            );
         }        
@@ -1453,7 +1453,7 @@ public class ISDINSConexao implements IISDINSConexao {
              throw new ISDException (
                  "erro de conversão - " + erro.getMessage(),
                  "ISDINSConexao.setIdHeaderCICS",
-                 36,
+                 ISDCodigosRetorno.ERRO_INTERNO,
                  0
             );    
         }
@@ -1480,7 +1480,7 @@ public class ISDINSConexao implements IISDINSConexao {
              throw new ISDException (
                  "erro de conversão - " + erro.getMessage(),
                  "ISDINSConexao.setPerifericoCICS",
-                 36,
+                 ISDCodigosRetorno.ERRO_INTERNO,
                  0
             );
         }    
@@ -1594,7 +1594,7 @@ public class ISDINSConexao implements IISDINSConexao {
              throw new ISDException (
                  "erro de conversão - " + erro.getMessage(),
                  "ISDINSConexao.setIdPerifericoCICS",
-                 36,
+                 ISDCodigosRetorno.ERRO_INTERNO,
                  0
             );    
         }

@@ -1,5 +1,6 @@
 package isdd.interno;
 
+import isdd.util.ISDCodigosRetorno;
 import isdd.util.ISDException;
 
 import java.io.FileInputStream;
@@ -26,7 +27,7 @@ public class ISDApi
 		}
 		catch (IOException erro)
 		{
-			throw new ISDException("Erro no arquivo ISDAPI.properties", "ISDApi.leArqConfiguracao", -17, 0);
+			throw new ISDException("Erro no arquivo ISDAPI.properties", "ISDApi.leArqConfiguracao", ISDCodigosRetorno.ERRO_ISDAPI, 0);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package isdd.interno;
 
+import isdd.util.ISDCodigosRetorno;
 import isdd.util.ISDException;
 
 import java.util.NoSuchElementException;
@@ -51,10 +52,10 @@ public class ISDIPAddress
             return ip;
 	    }
 	    catch (NumberFormatException e) {
-            throw new ISDException("", "IPAddress.iptoInt()", 43, 0);
+            throw new ISDException("", "IPAddress.iptoInt()", ISDCodigosRetorno.ERR_UTILIZACAO, 0);
 	    }
 	    catch (NoSuchElementException e) {
-	        throw new ISDException("", "IPAddress.iptoInt()", 43, 0);
+	        throw new ISDException("", "IPAddress.iptoInt()", ISDCodigosRetorno.ERR_UTILIZACAO, 0);
 	    }
     }
 

@@ -1,5 +1,6 @@
 package isdd.interno;
 
+import isdd.util.ISDCodigosRetorno;
 import isdd.util.ISDException;
 
 import java.io.ByteArrayOutputStream;
@@ -160,7 +161,7 @@ public class ISDServidor {
 					disEntradaDeDados.read(byMsg, 0, shtTamMsg); //esta funcao nao retorna se nao tiver pacote TCP
 				}
 				else{
-					throw new ISDException("descritivo da mensagem do distribuidor", "IsdServidor.IsdServidor", 36, 0);
+					throw new ISDException("descritivo da mensagem do distribuidor", "IsdServidor.IsdServidor", ISDCodigosRetorno.ERRO_INTERNO, 0);
 				}
 
 				//analisar o codigo de retorno do distribuidor
@@ -170,10 +171,10 @@ public class ISDServidor {
 					// IOException, so they leave the constructor without trying another
 					// distributor.
 					if (shtFunRet == 41){
-						throw new ISDException("", "IsdServidor.IsdServidor", 41, 0);
+						throw new ISDException("", "IsdServidor.IsdServidor", ISDCodigosRetorno.SERV_INDISPONIVEL, 0);
 					}
 					else{ //outro erro qualquer
-						throw new ISDException("", "IsdServidor.IsdServidor", 36, 0);
+						throw new ISDException("", "IsdServidor.IsdServidor", ISDCodigosRetorno.ERRO_INTERNO, 0);
 					}
 				}
 				else{  //processo bem sucedido
@@ -208,7 +209,7 @@ public class ISDServidor {
 						shtIndiceDist = 3;
 					}
 					else{
-						throw new ISDException(erro.getMessage(), "IsdServidor.IsdServidor", 261, 0);
+						throw new ISDException(erro.getMessage(), "IsdServidor.IsdServidor", ISDCodigosRetorno.ERRO_TCP, 0);
 					}	
 				}
 			}//fim do catch

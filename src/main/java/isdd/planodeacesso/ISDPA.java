@@ -4,6 +4,7 @@ import isdd.interno.ISDApi;
 import isdd.interno.ISDAplic;
 import isdd.interno.ISDIPAddress;
 import isdd.interno.ISDServidor;
+import isdd.util.ISDCodigosRetorno;
 import isdd.util.ISDException;
 import isdd.util.ISDInfoServidor;
 import isdd.util.ISDStatus;
@@ -81,10 +82,10 @@ public class ISDPA implements IISDPA
 		// Application names must hold 1 to TAM_NOMEAPLIC characters; an empty name is error 38 and
 		// a longer one is error 40.
 		if(strNomeAplic == null || strNomeAplic.length()== 0)
-			throw new ISDException( "", "ISDPA.ISDPA", 38,0 );
+			throw new ISDException( "", "ISDPA.ISDPA", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 
 		if(strNomeAplic.length() > TAM_NOMEAPLIC)
-			throw new ISDException( "", "ISDPA.ISDPA", 40,0 );
+			throw new ISDException( "", "ISDPA.ISDPA", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		// valid services are 1..32, except 4
 		if(( iServico >= 1 ) && ( iServico <= 32) 
 		   && ( iServico != 4 ))
@@ -99,7 +100,7 @@ public class ISDPA implements IISDPA
 			m_byServico		= (byte) iServico;
 		}
 		else
-			throw new ISDException( "", "ISDPA.ISDPA", 42,0 );
+			throw new ISDException( "", "ISDPA.ISDPA", ISDCodigosRetorno.SERV_INVALIDO,0 );
 	}
 
 	
@@ -123,13 +124,13 @@ public class ISDPA implements IISDPA
 		// Same name rule as the constructor; a location may be null or empty but may not exceed 8
 		// characters.
 		if(strRemoteApl == null || strRemoteApl.length() == 0)
-			throw new ISDException( "", "ISDPA.conectarTransacao", 38,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 
 		if(strRemoteApl.length() > TAM_NOMEAPLIC )
-			throw new ISDException( "", "ISDPA.conectarTransacao", 40,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 
 		if( strLocation != null && strLocation.length() > 8 )
-			throw new ISDException( "", "ISDPA.conectarTransacao", 40,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 
 		// The shared m_objIsdaplic is refilled on every connect, so connections made from this
 		// object all share one request descriptor.
@@ -171,15 +172,15 @@ public class ISDPA implements IISDPA
 	/*=================================================================================================================*/
 	{
 		if(strRemoteApl == null)
-			throw new ISDException( "", "ISDPA.conectarTransacao", 38,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 		if(strRemoteApl.length() == 0)
-			throw new ISDException( "", "ISDPA.conectarTransacao", 38,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 
 		if(strRemoteApl.length() > TAM_NOMEAPLIC)
-			throw new ISDException( "", "ISDPA.conectarTransacao", 40,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 
 		if( strLocation != null && strLocation.length() > 8 )
-			throw new ISDException( "", "ISDPA.conectarTransacao", 40,0 );
+			throw new ISDException( "", "ISDPA.conectarTransacao", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 
 		m_objIsdaplic.setIP_ISDServ(m_intIPServ);
 		m_objIsdaplic.setPortISDServ(m_shtPortaServ);
@@ -230,24 +231,24 @@ public class ISDPA implements IISDPA
 		int iTam;
 
 		if((strUser==null)||(strUser.length() == 0))
-			throw new ISDException( "usuario", "ISDPA.conectarSistSeguranca", 38,0 );
+			throw new ISDException( "usuario", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 		if((strPassword==null)||(strPassword.length() == 0))
-			throw new ISDException( "senha", "ISDPA.conectarSistSeguranca", 38,0 );
+			throw new ISDException( "senha", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO,0 );
 
 		// User and grantor code are limited to 7 characters, and the password fields and location
 		// to 8, matching the fixed field widths built below.
 		if( (strUser != null) && (strUser.length() > 7) )
-			throw new ISDException( "usuario", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "usuario", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		if( strPassword != null && strPassword.length() > 8 )
-			throw new ISDException( "senha", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "senha", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		if( strLocation != null && strLocation.length() > 8 )
-			throw new ISDException( "localizacao", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "localizacao", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		if( strNewPassword != null && strNewPassword.length() > 8 )
-			throw new ISDException( "nova senha", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "nova senha", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		if( strPasswordConf != null && strPasswordConf.length() > 8 )
-			throw new ISDException( "confirmacao da senha", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "confirmacao da senha", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		if( strGrantorCode != null && strGrantorCode.length() > 7 )
-			throw new ISDException( "codigo do Autorizado", "ISDPA.conectarSistSeguranca", 40,0 );
+			throw new ISDException( "codigo do Autorizado", "ISDPA.conectarSistSeguranca", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 
 
 		//Acertando o usuario
@@ -354,7 +355,7 @@ public class ISDPA implements IISDPA
 		
 		//--------------------------------------------------------------------------------------------
 		if( strLocation != null && strLocation.length() > 8 )
-			throw new ISDException( "", "Isdpa32.consultarStatus", 40,0 );
+			throw new ISDException( "", "Isdpa32.consultarStatus", ISDCodigosRetorno.PARAMETRO_OVERFLOW,0 );
 		//--------------------------------------------------------------------------------------------
 		bySolicitacao = S_STATUS;
 		byProtocolo = m_byServico;
@@ -492,7 +493,7 @@ public class ISDPA implements IISDPA
 		catch( IOException erro )
 		{                                             
 			//-----------------------------------------------------------------------
-			throw new ISDException( erro.getMessage(), "ISDPA.consultarStatus", 261,0 );
+			throw new ISDException( erro.getMessage(), "ISDPA.consultarStatus", ISDCodigosRetorno.ERRO_TCP,0 );
 		}
 		finally
 		{

@@ -149,7 +149,7 @@ public class ISDPAConexao implements IISDPAConexao{
         	m_abyRemApl_E = m_strRemApl.getBytes("Cp037");
         }
         catch (UnsupportedEncodingException e) {
-			throw new ISDException("erro de conversão - " + e.getMessage(), "ISDPAConexao.ISDPAConexao", 36, 0);
+			throw new ISDException("erro de conversão - " + e.getMessage(), "ISDPAConexao.ISDPAConexao", ISDCodigosRetorno.ERRO_INTERNO, 0);
 		}    
 		m_SegFlag = iFlagSeg;
 
@@ -290,11 +290,11 @@ public class ISDPAConexao implements IISDPAConexao{
 							m_sComunicacao.close();
 							// Server codes 256 and 258 are mapped to the local codes 8 and 39. Any
 							// other nonzero code is passed on unchanged.
-							if (iRetorno == 256) {
-								throw new ISDException("", "ISDPAConexao.ISDPAConexao", 8, 0);
+							if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
+								throw new ISDException("", "ISDPAConexao.ISDPAConexao", ISDCodigosRetorno.TX_TO_NET, 0);
 							}
-							if (iRetorno == 258) {
-								throw new ISDException("", "ISDPAConexao.ISDPAConexao", 39, 0);
+							if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
+								throw new ISDException("", "ISDPAConexao.ISDPAConexao", ISDCodigosRetorno.CONEX_ENCERRADA, 0);
 							}
 							//para outros códigos de retorno
 							throw new ISDException("", "ISDPAConexao.ISDPAConexao", iRetorno, 0);
@@ -308,7 +308,7 @@ public class ISDPAConexao implements IISDPAConexao{
 								m_disEntradaDeDados.close();
 								m_isEntrada.close();
 								m_sComunicacao.close();
-								throw new ISDException("", "ISDPAConexao.ISDPAConexao", 261, 0);
+								throw new ISDException("", "ISDPAConexao.ISDPAConexao", ISDCodigosRetorno.ERRO_TCP, 0);
 							}
 							
 							// Connection id, confirmation mode and timeouts come from the server
@@ -336,7 +336,7 @@ public class ISDPAConexao implements IISDPAConexao{
 			bConectou = true;
 	    	}
 	    	catch (IOException erro) {
-			throw new ISDException(erro.getMessage(), "ISDPAConexao.ISDPAConexao", 261, 0);
+			throw new ISDException(erro.getMessage(), "ISDPAConexao.ISDPAConexao", ISDCodigosRetorno.ERRO_TCP, 0);
 	    	}
 	    	finally {
 	    		// A setup that did not complete releases its socket and no longer counts as connected.
@@ -362,7 +362,7 @@ public class ISDPAConexao implements IISDPAConexao{
     
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_CTRL);
     if (!m_bConectado) {
-      throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 14, 0);
+      throw new ISDException("", "ISDPAConexao.consultarInfoServidor", ISDCodigosRetorno.CONEX_INVALIDA, 0);
     }
     // A bare request with no text: iLl is just the 10-byte network header.
     int
@@ -406,11 +406,11 @@ public class ISDPAConexao implements IISDPAConexao{
     		
         if (bySolicitacao == ISDPA.R_INFO) {        	
             if (iRetorno != 0) {
-            	if (iRetorno == 256) {
-            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 8, 0);
+            	if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
+            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", ISDCodigosRetorno.TX_TO_NET, 0);
 	            }
-            	if (iRetorno == 258) {
-            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 39, 0);
+            	if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
+            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", ISDCodigosRetorno.CONEX_ENCERRADA, 0);
 	            }
 	            //para outros códigos de retorno
           		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", iRetorno, 0);
@@ -419,7 +419,7 @@ public class ISDPAConexao implements IISDPAConexao{
             	// Expected text is 63 bytes: 4 ints (16), 1, 4, 1, 1, 4, 2, 1, 1 and the 32-byte
             	// name.
             	if (iTamTexto != 63) {
-            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", 261, 0);
+            		throw new ISDException("", "ISDPAConexao.consultarInfoServidor", ISDCodigosRetorno.ERRO_TCP, 0);
             	}
             	
             	m_objIsdinfo.setTimeoutHost(m_disEntradaDeDados.readInt());
@@ -456,7 +456,7 @@ public class ISDPAConexao implements IISDPAConexao{
       baosGravarDados.close();
     }
     catch (IOException erro){
-    	throw new ISDException(erro.getMessage(), "ISDPAConexao.consultarInfoServidor", 261, 0);
+    	throw new ISDException(erro.getMessage(), "ISDPAConexao.consultarInfoServidor", ISDCodigosRetorno.ERRO_TCP, 0);
     }
     return m_objIsdinfo;
   }
@@ -474,24 +474,24 @@ public class ISDPAConexao implements IISDPAConexao{
     segAssinatura = new byte[TAM_ASSINATURA];
     
     if (bufTx == null) {
-      throw new ISDException("", "ISDPAConexao.transmitir", 38, 0);
+      throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.PARAMETRO_NAO_INICIADO, 0);
     }
     int iNumBytes = bufTx.length;
     // The size limit comes from consultarInfoServidor. Before that query runs, the limit is
     // whatever ISDInfoServidor starts with.
     if (iNumBytes > (int)(m_objIsdinfo.getTamMaxMensagem())) {
-      throw new ISDException("", "ISDPAConexao.transmitir", 21, 0);
+      throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.MSG_OVERFLOW, 0);
     }
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_TX + TAM_HEADER_APL + TAM_HEADER_SEG + TAM_ASSINATURA + iNumBytes + 2 + 16);
 
     if (!m_bConectado) {
-      throw new ISDException("", "ISDPAConexao.transmitir", 14, 0);
+      throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.CONEX_INVALIDA, 0);
     }
 
 	// Once security is requested, a message may only be sent after a security object has been
 	// attached (m_conseg nonzero).
 	if ((m_SegFlag != 0) && (m_conseg == 0)) {
-		throw new ISDException("", "ISDPAConexao.transmitir", 55, 0);
+		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.SEM_CONNECT_SEG, 0);
 	}
 
     byte
@@ -697,11 +697,11 @@ public class ISDPAConexao implements IISDPAConexao{
 		iTamTexto = m_disEntradaDeDados.readInt();
         if (bySolicitacao == ISDPA.R_TRANSMITE) {        	
             if (iRetorno != 0) {
-            	if (iRetorno == 256) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 8, 0);
+            	if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.TX_TO_NET, 0);
 	            }
-            	if (iRetorno == 258) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 39, 0);
+            	if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.CONEX_ENCERRADA, 0);
 	            }
 	            //para outros códigos de retorno
           		throw new ISDException("", "ISDPAConexao.transmitir", iRetorno, 0);
@@ -709,7 +709,7 @@ public class ISDPAConexao implements IISDPAConexao{
             else {
             	// A good acknowledgement has iLl 35: the 10-byte header plus 25 text bytes.
             	if (iLl != 35) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 261, 0);
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.ERRO_TCP, 0);
             	}
             }
             m_iBCONN = m_disEntradaDeDados.readInt();
@@ -730,11 +730,11 @@ public class ISDPAConexao implements IISDPAConexao{
         else {
       	  if (bySolicitacao == ISDPA.C_TRANSMITE) {
       		if (iRetorno != 0) {
-            	if (iRetorno == 256) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 8, 0);
+            	if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.TX_TO_NET, 0);
 	            }
-            	if (iRetorno == 258) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 39, 0);
+            	if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.CONEX_ENCERRADA, 0);
 	            }
 	            //para outros códigos de retorno
           		throw new ISDException("", "ISDPAConexao.transmitir", iRetorno, 0);
@@ -742,7 +742,7 @@ public class ISDPAConexao implements IISDPAConexao{
             else {
             	// 22 = 10-byte header plus three 4-byte ints.
             	if (iLl != 22) {
-            		throw new ISDException("", "ISDPAConexao.transmitir", 261, 0);
+            		throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.ERRO_TCP, 0);
             	}
             }
       		m_iBCONN = m_disEntradaDeDados.readInt();
@@ -761,10 +761,10 @@ public class ISDPAConexao implements IISDPAConexao{
       baosGravarDados.close();
     }
     catch (UnsupportedEncodingException erro) {
-      throw new ISDException(erro.getMessage(), "ISDPAConexao.transmitir", 261, 0);
+      throw new ISDException(erro.getMessage(), "ISDPAConexao.transmitir", ISDCodigosRetorno.ERRO_TCP, 0);
     }
     catch (IOException erro) {
-      throw new ISDException(erro.getMessage(), "ISDPAConexao.transmitir", 261, 0);
+      throw new ISDException(erro.getMessage(), "ISDPAConexao.transmitir", ISDCodigosRetorno.ERRO_TCP, 0);
     }
 
   }
@@ -785,10 +785,10 @@ public class ISDPAConexao implements IISDPAConexao{
         }
     }
     catch (IOException erro){
-    	throw new ISDException(erro.getMessage(), "ISDPAConexao.consultarDadosDisponiveis", 261, 0);
+    	throw new ISDException(erro.getMessage(), "ISDPAConexao.consultarDadosDisponiveis", ISDCodigosRetorno.ERRO_TCP, 0);
     }
     catch (InterruptedException err) {
-    	throw new ISDException(err.getMessage(), "ISDPAConexao.consultarDadosDisponiveis", 36, 0);
+    	throw new ISDException(err.getMessage(), "ISDPAConexao.consultarDadosDisponiveis", ISDCodigosRetorno.ERRO_INTERNO, 0);
     }    
   }
 
@@ -800,7 +800,7 @@ public class ISDPAConexao implements IISDPAConexao{
     byte[] bufReinicio = null;
     try {
       if (m_byBufRestart == null) {
-    	  throw new ISDException("", "ISDPAConexao.obterAreaReinicio", 28, 0);
+    	  throw new ISDException("", "ISDPAConexao.obterAreaReinicio", ISDCodigosRetorno.RESTART_INVALIDO, 0);
       }
       bufReinicio = new byte[m_intBufRestart];
       for (int i = 0; i < m_intBufRestart; i++) {
@@ -808,7 +808,7 @@ public class ISDPAConexao implements IISDPAConexao{
       }
     }
     catch (java.lang.NumberFormatException erro) {
-      throw new ISDException(erro.getMessage(), "ISDPAConexao.obterAreaReinicio", 36, 0);
+      throw new ISDException(erro.getMessage(), "ISDPAConexao.obterAreaReinicio", ISDCodigosRetorno.ERRO_INTERNO, 0);
     }
     return bufReinicio;
   }
@@ -855,7 +855,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    
 	    bcrx.setIndChaining((byte)(0xf1));
 	    if (!m_bConectado) {
-	      throw new ISDException("", "ISDPAConexao.Recebe", 14, 0);
+	      throw new ISDException("", "ISDPAConexao.Recebe", ISDCodigosRetorno.CONEX_INVALIDA, 0);
 	    }
 	    //		leitura da resposta do RxRequesicaoReceber
 	    byte
@@ -865,7 +865,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    try {
 	      // retBlocoDaConex returns 15 after serving a held block, and a block read in turn sets 15
 	      // too. That stops both the inner read and this loop, so one block is returned per call.
-	      while ( ( (bcrx.getIndChaining()) == (byte)(0xf1)) && (iCodRet == 0 || iCodRet == 16)) {
+	      while ( ( (bcrx.getIndChaining()) == (byte)(0xf1)) && (iCodRet == 0 || iCodRet == ISDCodigosRetorno.RX_RESTART)) {
 	        if (m_NroBuffers > 0) {
 	          iCodRet = retBlocoDaConex(bcrx);
 	          objrecebestatus.setCodRetornoAplicacao(bcrx.getCodRetApl());
@@ -895,11 +895,11 @@ public class ISDPAConexao implements IISDPAConexao{
 
 	          if (bySolicitacao == ISDPA.C_RECEBE) {        	
 		              if (iRetorno != 0) {
-		              	if (iRetorno == 256) {
-		              		throw new ISDException("", "ISDPAConexao.Recebe", 8, 0);
+		              	if (iRetorno == ISDCodigosRetorno.FIM_TIMEOUT) {
+		              		throw new ISDException("", "ISDPAConexao.Recebe", ISDCodigosRetorno.TX_TO_NET, 0);
 			            }
-		              	if (iRetorno == 258) {
-		              		throw new ISDException("", "ISDPAConexao.Recebe", 39, 0);
+		              	if (iRetorno == ISDCodigosRetorno.RX_ERRO) {
+		              		throw new ISDException("", "ISDPAConexao.Recebe", ISDCodigosRetorno.CONEX_ENCERRADA, 0);
 			            }
 			            //para outros códigos de retorno
 	            		throw new ISDException("", "ISDPAConexao.Recebe", iRetorno, 0);
@@ -991,7 +991,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		        	  // The security header must be exactly 34 (0x22) bytes long; any other length
 		        	  // is rejected with code 258.
 		        	  if (byTamSeg[0] != TAM_HEADER_SEG) {
-		        		  throw new ISDException("Header de seguranca invalido", "ISDPAConexao.Recebe", 258, 0);
+		        		  throw new ISDException("Header de seguranca invalido", "ISDPAConexao.Recebe", ISDCodigosRetorno.RX_ERRO, 0);
 		        	  }
 		              iTamRecebido = byTamSeg[0]-4;
 		        	  m_disEntradaDeDados.readByte();
@@ -1015,7 +1015,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		        	  if (m_intBufRestart < 2) {
 		        		  m_intBufRestart = 0;
 		        		  m_byBufRestart = null;
-		        		  throw new ISDException("", "ISDPAConexao.Recebe", 261, 0);
+		        		  throw new ISDException("", "ISDPAConexao.Recebe", ISDCodigosRetorno.ERRO_TCP, 0);
 		        	  }
 		        	  m_intBufRestart -=2;
 		        	  m_byBufRestart = new byte[m_intBufRestart];
@@ -1029,7 +1029,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		              // malformed.
 		              iTamRecebido = m_disEntradaDeDados.readShort();
 		              if (iTamRecebido < 2) {
-		            	  throw new ISDException("", "ISDPAConexao.Recebe", 261, 0);
+		            	  throw new ISDException("", "ISDPAConexao.Recebe", ISDCodigosRetorno.ERRO_TCP, 0);
 		              }
 		              iTamRecebido -=2;
 		              bcrx.setTamBuffer((short)(iTamRecebido));
@@ -1063,7 +1063,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	        		           	bufRx[i] = buffer[i];
 	                		}
 							m_shNroBloco++;
-							iCodRet = 15;
+							iCodRet = ISDCodigosRetorno.RX_EOF;
 							break;
 							}
 						}	          }
@@ -1077,32 +1077,32 @@ public class ISDPAConexao implements IISDPAConexao{
 	      }
 	        // Maps the last block's identifier to the reception status: 0xf2 gives 0, 0xf3 gives
 	        // 16, and 0xf1, 0xf5 and 0xf6 give 15.
-	        if (((m_VerResposta == 0) && (iRetorno == 0)) || (iRetorno == 15)) {
+	        if (((m_VerResposta == 0) && (iRetorno == 0)) || (iRetorno == ISDCodigosRetorno.RX_EOF)) {
 		      switch (bcrx.getIdentBloco()) {
 	        case (byte) 0xf1:
-          		objrecebestatus.setStatusRecepcao(15);
+          		objrecebestatus.setStatusRecepcao(ISDCodigosRetorno.RX_EOF);
           		break;
 	        case (byte) 0xf2:
-            	objrecebestatus.setStatusRecepcao(0);
+            	objrecebestatus.setStatusRecepcao(ISDCodigosRetorno.OK);
             	break;
 	        case (byte) 0xf3:
-        		objrecebestatus.setStatusRecepcao(16);
+        		objrecebestatus.setStatusRecepcao(ISDCodigosRetorno.RX_RESTART);
         		break;
 	        case (byte) 0xf5:
-        		objrecebestatus.setStatusRecepcao(15);
+        		objrecebestatus.setStatusRecepcao(ISDCodigosRetorno.RX_EOF);
         		break;
 	        case (byte) 0xf6:
-        		objrecebestatus.setStatusRecepcao(15);
+        		objrecebestatus.setStatusRecepcao(ISDCodigosRetorno.RX_EOF);
         		break;
             	}
           }
 	    }
 
 	    catch (InterruptedIOException erro) {
-	      throw new ISDException(erro.getMessage(), "ISDPAConexao.Recebe", 17, 0);
+	      throw new ISDException(erro.getMessage(), "ISDPAConexao.Recebe", ISDCodigosRetorno.RX_TO_MNF, 0);
 	    }
 	    catch (IOException erro) {
-	    	throw new ISDException(erro.getMessage(), "ISDPAConexao.Recebe", 261, 0);
+	    	throw new ISDException(erro.getMessage(), "ISDPAConexao.Recebe", ISDCodigosRetorno.ERRO_TCP, 0);
 	    }
 	    objrecebestatus.setBufferRx(bufRx);
 	    return objrecebestatus;
@@ -1155,7 +1155,7 @@ public class ISDPAConexao implements IISDPAConexao{
     int iLl = TAM_HEADER_REDE + iTamTexto;
     
     if (!m_bConectado) {
-    	throw new ISDException("", "ISDPAConexao.desconectarTransacao", 14, 0);
+    	throw new ISDException("", "ISDPAConexao.desconectarTransacao", ISDCodigosRetorno.CONEX_INVALIDA, 0);
     }
     try {
     	m_sComunicacao.setSoTimeout(m_intTimeoutDef * 1000);
@@ -1186,7 +1186,7 @@ public class ISDPAConexao implements IISDPAConexao{
     catch (IOException erro) {
     	m_bConectado = false;
     	try { m_sComunicacao.close(); } catch (IOException erroFechar) { }
-    	throw new ISDException(erro.getMessage(), "ISDPAConexao.desconectarTransacao", 261, 0);
+    	throw new ISDException(erro.getMessage(), "ISDPAConexao.desconectarTransacao", ISDCodigosRetorno.ERRO_TCP, 0);
     }
   }
 
@@ -1230,9 +1230,9 @@ public class ISDPAConexao implements IISDPAConexao{
 				i++;
 			}
 		} catch (NoSuchElementException erro1) {
-			throw new ISDException(erro1.getMessage(), "ISDPAConexao.insElemento", 36, 0);
+			throw new ISDException(erro1.getMessage(), "ISDPAConexao.insElemento", ISDCodigosRetorno.ERRO_INTERNO, 0);
 		} catch (java.lang.ArrayIndexOutOfBoundsException erro2) {
-			throw new ISDException(erro2.getMessage(), "ISDPAConexao.insElemento", 36, 0);
+			throw new ISDException(erro2.getMessage(), "ISDPAConexao.insElemento", ISDCodigosRetorno.ERRO_INTERNO, 0);
 		}
 	}
 	
@@ -1244,7 +1244,7 @@ public class ISDPAConexao implements IISDPAConexao{
    */
   int retBlocoDaConex(BlocoRx objBlocoRx) throws ISDException {
     int
-    i, icod_ret = 15, iNumElem = 0;
+    i, icod_ret = ISDCodigosRetorno.RX_EOF, iNumElem = 0;
     BlocoRx
     objBlocoLista = null;
 
@@ -1295,13 +1295,13 @@ public class ISDPAConexao implements IISDPAConexao{
       }
       return icod_ret;
     } catch (java.lang.ArrayIndexOutOfBoundsException erro1) {
-    	throw new ISDException(erro1.getMessage(), "ISDPAConexao.retBlocoDaConex", 36, 0);
+    	throw new ISDException(erro1.getMessage(), "ISDPAConexao.retBlocoDaConex", ISDCodigosRetorno.ERRO_INTERNO, 0);
     } catch (java.lang.IndexOutOfBoundsException erro2) {
-    	throw new ISDException(erro2.getMessage(), "ISDPAConexao.retBlocoDaConex", 36, 0);
+    	throw new ISDException(erro2.getMessage(), "ISDPAConexao.retBlocoDaConex", ISDCodigosRetorno.ERRO_INTERNO, 0);
     } catch (NullPointerException erro3) {
-    	throw new ISDException(erro3.getMessage(), "ISDPAConexao.retBlocoDaConex", 36, 0);
+    	throw new ISDException(erro3.getMessage(), "ISDPAConexao.retBlocoDaConex", ISDCodigosRetorno.ERRO_INTERNO, 0);
     } catch (Exception erro4) {
-      throw new ISDException(erro4.getMessage(), "ISDPAConexao.retBlocoDaConex", 36, 0);
+      throw new ISDException(erro4.getMessage(), "ISDPAConexao.retBlocoDaConex", ISDCodigosRetorno.ERRO_INTERNO, 0);
     }
     
   }
@@ -1337,10 +1337,10 @@ public class ISDPAConexao implements IISDPAConexao{
       m_NroBuffers = m_ListaBlocos.size();
     }
     catch (java.lang.IndexOutOfBoundsException erro1) {
-    	throw new ISDException(erro1.getMessage(), "ISDPAConexao.insBlocoDaConex", 40, 0);
+    	throw new ISDException(erro1.getMessage(), "ISDPAConexao.insBlocoDaConex", ISDCodigosRetorno.PARAMETRO_OVERFLOW, 0);
     }
     catch (Exception erro2) {
-      throw new ISDException(erro2.getMessage(), "ISDPAConexao.insBlocoDaConex", 36, 0);
+      throw new ISDException(erro2.getMessage(), "ISDPAConexao.insBlocoDaConex", ISDCodigosRetorno.ERRO_INTERNO, 0);
     }
 
   }

@@ -131,7 +131,7 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 				{
 				throw new ISDException("",
 					                "ISDPAConexaoSistemaSeguranca.obterAssinaturaSistemaSeguranca",
-					                49, 0 );
+					                ISDCodigosRetorno.SEM_USU_SENHA, 0 );
 				}
 
 			}
@@ -184,7 +184,7 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 		{
 			throw new ISDException("",
 												"ISDPAConexaoSistemaSeguranca.SegObtemTempoValidade",
-												52, 0 );
+												ISDCodigosRetorno.ERRO_DT_SIST, 0 );
 		}
 		else
 		{

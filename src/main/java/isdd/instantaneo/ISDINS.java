@@ -22,10 +22,10 @@ import java.net.Socket;
  * created by conectarTransacao receives these same objects, which are filled again on each call.
  */
 public class ISDINS implements IISDINS {
-	static final byte ZERAR = (byte) 0;
-	static final byte S_STATUS = (byte) 6;
+	static final byte ZERAR = 0;
+	static final byte S_STATUS = 6;
 	static final byte R_STATUS = (byte) 134;
-	static final byte TAMHEADER = (byte) 10;
+	static final byte TAMHEADER = 10;
 	
 	private short m_shtPortaServ = 0;
 	private int m_intIPServ = 0;

@@ -398,7 +398,7 @@ public class ISDINSConexao implements IISDINSConexao {
             /* For para ler o resultado da conexão */
             for (;;) {
                 /* Setando timeout do socket de comunicação */
-                m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+                m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
             
                 /* Configuração do tratamento de dados da resposta da conexão */
                 iLl = m_disEntradaDeDados.readInt();
@@ -583,7 +583,7 @@ public class ISDINSConexao implements IISDINSConexao {
     
         try {
             /* Setando o timeout baseado no parâmetro existente */
-            m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+            m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
     
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
             /* Montagem da estrutra do protocolo poara conexão com o servidor */
@@ -603,7 +603,7 @@ public class ISDINSConexao implements IISDINSConexao {
             /* Laço para ler o resultado da consulta */
             while (bySolicitacao != R_INFO) {
                 /* Setando timeout do socket de comunicação (o da rede só é conhecido após a conexão) */
-                m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+                m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
             
                 /* Configuração do tratamento da resposta da conexão */
                 iLl = m_disEntradaDeDados.readInt ();
@@ -724,7 +724,7 @@ public class ISDINSConexao implements IISDINSConexao {
         
         try {
             /* Setando o timeout baseado no parâmetro existente */
-            m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+            m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
 
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
 
@@ -794,9 +794,9 @@ public class ISDINSConexao implements IISDINSConexao {
             // C_RECEBE are skipped by their text length.
             while (bySolicitacao != C_RECEBE) {
 			    /* Setando timeout do socket de comunicação */
-			    m_sComunicacao.setSoTimeout ((int) (
+			    m_sComunicacao.setSoTimeout (
 				    (m_iTimeoutNet + m_iTimeoutHost)
-				    * 1000));
+				    * 1000);
 				
 				/* Configuração do tratamento da resposta de transmissão */
 				m_disEntradaDeDados.readInt ();
@@ -917,7 +917,7 @@ public class ISDINSConexao implements IISDINSConexao {
         try {
 			while (bySolicitacao != C_RECEBE) {
 				/* Setando timeout do socket de comunicação */
-				m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+				m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
 				
 				/* Configuração do tratamento da resposta de transmissão */
 				m_disEntradaDeDados.readInt ();
@@ -1124,7 +1124,7 @@ public class ISDINSConexao implements IISDINSConexao {
             // The first reply is awaited for the network timeout only. Once R_TRANSMITE arrives,
             // the timeout widens to confirmation plus network, for example (30 + 10) * 1000 =
             // 40000 ms.
-            int iTimeoutAux = (int) (m_iTimeoutNet * 1000);
+            int iTimeoutAux = m_iTimeoutNet * 1000;
             
            	while( iContinua == 1) {
 		        /* Setando timeout do socket de comunicação */
@@ -1187,7 +1187,7 @@ public class ISDINSConexao implements IISDINSConexao {
 		        m_iTimeoutConf = m_disEntradaDeDados.readInt ();
 		       	m_iTimeoutNet = m_disEntradaDeDados.readInt ();
                 
-         		iTimeoutAux = (int) ((m_iTimeoutConf + m_iTimeoutNet)*1000);
+         		iTimeoutAux = (m_iTimeoutConf + m_iTimeoutNet)*1000;
                 
 		       	// With confirmation mode 0, the R_TRANSMITE reply ends the exchange. Otherwise the
 		       	// loop keeps reading until a C_TRANSMITE arrives.
@@ -1315,7 +1315,7 @@ public class ISDINSConexao implements IISDINSConexao {
             /* Bloco HPDID */
             m_dosSaidaDados.writeByte (m_byIdPeriferico_E);
             m_dosSaidaDados.writeByte (HPDLURESPOS);
-            m_dosSaidaDados.writeByte ((byte)FUNCAONORMAL);
+            m_dosSaidaDados.writeByte (FUNCAONORMAL);
             
             /* Inicio bloco CICS */
             m_dosSaidaDados.write (m_abyPerifericoCICS_E, 0, m_abyPerifericoCICS_E.length);
@@ -1339,7 +1339,7 @@ public class ISDINSConexao implements IISDINSConexao {
             
             // The first reply waits on the default timeout, not the network timeout as in
             // transmitir.
-            int iTimeoutAux = (int) (m_iTimeoutDef * 1000);
+            int iTimeoutAux = m_iTimeoutDef * 1000;
             
            	while( iContinua == 1) {
 		        /* Setando timeout do socket de comunicação */
@@ -1404,7 +1404,7 @@ public class ISDINSConexao implements IISDINSConexao {
 		        m_iTimeoutConf = m_disEntradaDeDados.readInt ();
 		       	m_iTimeoutNet = m_disEntradaDeDados.readInt ();
                 
-         		iTimeoutAux = (int) ((m_iTimeoutConf + m_iTimeoutNet)*1000);
+         		iTimeoutAux = (m_iTimeoutConf + m_iTimeoutNet)*1000;
                 
 		       	if (m_objIsdinfo.getConfirmacaoTx () == 0) {
                     /* Sem confirmação de transmissão, encerra a espera */
@@ -1540,7 +1540,7 @@ public class ISDINSConexao implements IISDINSConexao {
 	        int iLl = TAMHEADER + iTamTexto;
 	
 	        // Exceptions here propagate out of finalize, and the garbage collector ignores them.
-	        m_sComunicacao.setSoTimeout ((int) (m_iTimeoutDef * 1000));
+	        m_sComunicacao.setSoTimeout (m_iTimeoutDef * 1000);
     
 	        m_dosSaidaDados = new DataOutputStream (baosGravarDados);
 	

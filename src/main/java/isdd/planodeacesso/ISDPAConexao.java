@@ -167,7 +167,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    int i, iTamFalta;
 	    boolean bConectou = false;
 		// 10 + 128 = 138. The 142-byte buffer is those 138 bytes plus the 4-byte iLl field.
-		int iLl = (int)(TAM_HEADER_REDE) + iTamTexto;
+		int iLl = TAM_HEADER_REDE + iTamTexto;
 	    String
 	    strAux;
 		    
@@ -435,14 +435,14 @@ public class ISDPAConexao implements IISDPAConexao{
             	// Masked to keep the 16-bit complement unsigned, e.g. 0xFFFF stays 65535 instead
             	// of -1.
             	m_objIsdinfo.setComplemento(m_disEntradaDeDados.readShort() & 0xFFFF);
-            	byIdentSist[0] = (byte)m_disEntradaDeDados.readByte();
+            	byIdentSist[0] = m_disEntradaDeDados.readByte();
                 m_strIdentSist = new String(byIdentSist, 0, 1);
 		    m_objIsdinfo.setIdioma(m_disEntradaDeDados.readByte());
 		
 		        // The server name is a fixed 32 bytes, decoded with the platform default charset
 		        // and kept with any trailing padding.
 		        for (i=0; i<32; i++) {
-                	byNomeServ[i] = (byte)m_disEntradaDeDados.readByte();
+                	byNomeServ[i] = m_disEntradaDeDados.readByte();
                 }
                 m_objIsdinfo.setNomeServidor(new String(byNomeServ, 0, 32));
             }
@@ -479,7 +479,7 @@ public class ISDPAConexao implements IISDPAConexao{
     int iNumBytes = bufTx.length;
     // The size limit comes from consultarInfoServidor. Before that query runs, the limit is
     // whatever ISDInfoServidor starts with.
-    if (iNumBytes > (int)(m_objIsdinfo.getTamMaxMensagem())) {
+    if (iNumBytes > m_objIsdinfo.getTamMaxMensagem()) {
       throw new ISDException("", "ISDPAConexao.transmitir", ISDCodigosRetorno.MSG_OVERFLOW, 0);
     }
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_TX + TAM_HEADER_APL + TAM_HEADER_SEG + TAM_ASSINATURA + iNumBytes + 2 + 16);
@@ -685,7 +685,7 @@ public class ISDPAConexao implements IISDPAConexao{
       int iTimeoutAux = m_intTimeoutNet * 1000;
       // Zeroing the first byte marks the stored restart area as already sent. Recebe only triggers
       // a restart transmission when that byte is nonzero; an empty area is never sent back.
-      if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=(byte)0x00) {
+      if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=0x00) {
 		  m_byBufRestart[0] = 0x00;
       }
       while (iContinua == 1) {
@@ -875,7 +875,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	        else {
 	          // A nonzero first byte means a restart area from the server is still pending. It is
 	          // sent back before reading further replies.
-	          if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=(byte)0x00) {
+	          if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=0x00) {
 	            //chamar indTransmissao com areaRestart
 	        	  m_bChamadaRestart = true;
 	        	  byte[] bufRestartAux = new byte[0];
@@ -919,7 +919,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		                continue;
 	          	}
 	              for (i = 0; i < 9; i++) {
-	                byRemApl[i] = (byte)m_disEntradaDeDados.readByte();
+	                byRemApl[i] = m_disEntradaDeDados.readByte();
 	              }
 	              m_disEntradaDeDados.readByte();
 	              byTamBloco[0]=m_disEntradaDeDados.readByte();
@@ -927,7 +927,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		
 	              HTXcompMsg = m_disEntradaDeDados.readByte();
 	              for (i = 0; i < 5; i++) {
-	                byCodPostal[i] = (byte)m_disEntradaDeDados.readByte();
+	                byCodPostal[i] = m_disEntradaDeDados.readByte();
 	              }
 	              m_disEntradaDeDados.readInt();
 					int iRetorno1 = m_disEntradaDeDados.readInt();
@@ -935,7 +935,7 @@ public class ISDPAConexao implements IISDPAConexao{
 
 	              m_disEntradaDeDados.readInt();
 	              for (i = 0; i < 6; i++) {
-	                byCodPropr[i] = (byte)m_disEntradaDeDados.readByte();
+	                byCodPropr[i] = m_disEntradaDeDados.readByte();
 	              }
 					int iAux2 = m_disEntradaDeDados.readShort();
 		          m_disEntradaDeDados.readByte();
@@ -943,7 +943,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	              m_disEntradaDeDados.readByte();
 					bcrx.setIdentBloco(m_disEntradaDeDados.readByte());
 					for (i = 0; i < 3; i++) {
-	          		NroBloco[i] = (byte)m_disEntradaDeDados.readByte();
+	          		NroBloco[i] = m_disEntradaDeDados.readByte();
 	        		}
 					strNoBloco = new String(NroBloco, 0, 3, "Cp037");
 					// Block numbers are EBCDIC decimal digits. Anything else makes parseShort
@@ -970,7 +970,7 @@ public class ISDPAConexao implements IISDPAConexao{
 			//       <StatusSucErr> 1  byte                          
 		                  m_disEntradaDeDados.readByte();
 		                  for (i = 0; i < 8; i++) {
-		                    byNomeApl[i] = (byte)m_disEntradaDeDados.readByte();
+		                    byNomeApl[i] = m_disEntradaDeDados.readByte();
 		                  }
 		//       <ident encadeamento> 1  byte                            
 						  bcrx.setIndChaining(m_disEntradaDeDados.readByte());
@@ -998,7 +998,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		        	  //nro seq exec cadeia
 		        	  m_disEntradaDeDados.readByte();
 		        	  //nro seq cadeia seg validade assinatura
-		        	  int validade = (int)m_disEntradaDeDados.readByte();
+		        	  int validade = m_disEntradaDeDados.readByte();
 		        	  for (i=0; i<TAM_ASSINATURA; i++) {
 		        		  segAssinatura[i]=m_disEntradaDeDados.readByte();
 		        	  }
@@ -1011,7 +1011,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		          if ((HTXcompMsg & AC_PRESENTE) != 0) {
 		        	  // The area length includes its own 2 bytes. Values below 2 clear the stored
 		        	  // area and fail with 261.
-		        	  m_intBufRestart = (int)m_disEntradaDeDados.readShort();
+		        	  m_intBufRestart = m_disEntradaDeDados.readShort();
 		        	  if (m_intBufRestart < 2) {
 		        		  m_intBufRestart = 0;
 		        		  m_byBufRestart = null;
@@ -1210,7 +1210,7 @@ public class ISDPAConexao implements IISDPAConexao{
 				m_ListaBlocos.addElement(objBlocoRx);
 				return;
 			}
-			objBlocoLista = (BlocoRx) m_ListaBlocos.lastElement();
+			objBlocoLista = m_ListaBlocos.lastElement();
 			if (objBlocoRx.getNoBloco() > objBlocoLista.getNoBloco()) {
 				m_ListaBlocos.addElement(objBlocoRx);
 				return;
@@ -1219,7 +1219,7 @@ public class ISDPAConexao implements IISDPAConexao{
 			ipos = 0;
 			i = 0;
 			while (i < iNumElem) {
-				objBlocoLista = (BlocoRx) m_ListaBlocos.elementAt(i);
+				objBlocoLista = m_ListaBlocos.elementAt(i);
 				if (objBlocoLista == null)
 					continue;
 				ipos = objBlocoLista.getNoBloco();
@@ -1255,7 +1255,7 @@ public class ISDPAConexao implements IISDPAConexao{
         icod_ret = 0;
       }
       else {
-        objBlocoLista = (BlocoRx) m_ListaBlocos.elementAt(0);
+        objBlocoLista = m_ListaBlocos.elementAt(0);
 
         if ((m_shNroBloco != objBlocoLista.getNoBloco())) {
           icod_ret = 0;

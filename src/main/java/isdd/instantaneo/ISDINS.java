@@ -178,7 +178,6 @@ public class ISDINS implements IISDINS {
 				s.setSoTimeout( m_objIsdapi.getTimeoutNetDefault() * 1000);
 				OutputStream os = s.getOutputStream();
 				DataOutputStream dosSaidaDados = new DataOutputStream(baosGravarDados);
-				byte vetbyDados[] = new byte[TAMHEADER + 12];
 				dosSaidaDados.writeInt(iLl);
 				dosSaidaDados.writeByte(bySolicitacao);
 				dosSaidaDados.writeByte(byProtocolo);
@@ -203,7 +202,7 @@ public class ISDINS implements IISDINS {
 				}
 				
 				dosSaidaDados.flush();
-				vetbyDados = baosGravarDados.toByteArray();
+				byte vetbyDados[] = baosGravarDados.toByteArray();
 				os.write(vetbyDados, 0, vetbyDados.length);
 				// Frames whose type is not R_STATUS are skipped by their text length.
 				while (bySolicitacao != ISDINS.R_STATUS) {
@@ -218,15 +217,13 @@ public class ISDINS implements IISDINS {
 							// two bytes that are read and discarded, then service status last.
 							if (iTamTexto == 4) {
 								byte byStatusLinha = disEntradaDeDados.readByte();
-								byte byStatusAux = disEntradaDeDados.readByte();
-								byStatusAux = disEntradaDeDados.readByte();
+								disEntradaDeDados.readByte();
+								disEntradaDeDados.readByte();
 								byte byStatusServ = disEntradaDeDados.readByte();
 								// Widening the signed byte sign-extends it, so a status byte of
 								// 0x80 or above arrives as a negative int.
-								int iStatusLinha = byStatusLinha;
-								int iStatusServ = byStatusServ;
-								objStatus.setStatusLinha(iStatusLinha);
-								objStatus.setStatusServico(iStatusServ);
+								objStatus.setStatusLinha(byStatusLinha);
+								objStatus.setStatusServico(byStatusServ);
 								baosGravarDados.close();
 								dosSaidaDados.close();
 								os.close();

@@ -213,9 +213,6 @@ public class ISDINSConexao implements IISDINSConexao {
         // it.
         objIsdapi.leArqConfiguracao();
         
-        /* Leitura dos códigos de operações do servidor */
-        new ISDCodigosRetorno();
-        
         /* Instanciar um objeto do tipo ISDIPAddress  */
         ISDIPAddress objIP = new ISDIPAddress (aplicData.getIP_ISDServ ());
         
@@ -252,11 +249,7 @@ public class ISDINSConexao implements IISDINSConexao {
 			// the encoded byte below always describe the same single character. An empty string
 			// makes charAt throw here.
 			m_cIdPeriferico = strAux.charAt(0);
-           	byte [] abyAux = strAux.getBytes();
-
-			// This second encoding replaces the platform-default bytes from the line above. Only
-			// the Cp037 byte is used.
-			abyAux = strAux.getBytes("Cp037");
+			byte [] abyAux = strAux.getBytes("Cp037");
             m_byIdPeriferico_E = abyAux[0];
        
         } catch (IOException erro) {
@@ -305,7 +298,6 @@ public class ISDINSConexao implements IISDINSConexao {
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
     
             /* Montagem da estrutra do protocolo poara conexão com o servidor */
-            byte[] byDados = new byte[142];
             // Header layout, shared by every packet: int length, byte request, byte protocol, int
             // return code, int body size. DataOutputStream writes ints big-endian.
             m_dosSaidaDados.writeInt(iLl);
@@ -341,8 +333,7 @@ public class ISDINSConexao implements IISDINSConexao {
             // The two hash codes are sent as identifying numbers only. The second comes from a
             // throwaway instance, not from this one.
             m_dosSaidaDados.writeInt (m_objIsdaplic.hashCode ());
-            ISDINSConexao objIsdinsconn = new ISDINSConexao ();
-            m_dosSaidaDados.writeInt (objIsdinsconn.hashCode ());
+            m_dosSaidaDados.writeInt (new ISDINSConexao ().hashCode ());
     
     
             strAux = aplicData.getUser ();
@@ -388,9 +379,7 @@ public class ISDINSConexao implements IISDINSConexao {
             m_dosSaidaDados.writeByte (0);
             m_dosSaidaDados.writeByte (0);
             m_dosSaidaDados.flush();
-            // The byte array returned here replaces the preallocated one above, so its length is
-            // whatever was actually written.
-            byDados = baosGravarDados.toByteArray();
+            byte[] byDados = baosGravarDados.toByteArray();
             
             /* Gravação dos dados de conexão na interface de saída */
             m_osSaida.write (byDados, 0, byDados.length);
@@ -552,16 +541,10 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
     public ISDInfoServidor consultarInfoServidor() throws ISDException {
-        /* Leitura dos códigos de operações do servidor */
-        new ISDCodigosRetorno();
-
         /* Instanciando-se um objeto de buffer */
         ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(14);
         
         byte [] byNomeServ = new byte [32];
-        byte [] byAuxCodPost = new byte[5];
-        byte [] byAuxCodProp = new byte [6];
-        byte [] byAuxCompl = new byte [2];
     
         /* Checando se o isdinsconn apropriado */
         if (!m_bConectado) {
@@ -587,7 +570,6 @@ public class ISDINSConexao implements IISDINSConexao {
     
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
             /* Montagem da estrutra do protocolo poara conexão com o servidor */
-            byte[] byDados = new byte[14];
             m_dosSaidaDados.writeInt (iLl);
             m_dosSaidaDados.writeByte (bySolicitacao);
             m_dosSaidaDados.writeByte (byProtocolo);
@@ -595,7 +577,7 @@ public class ISDINSConexao implements IISDINSConexao {
             m_dosSaidaDados.writeInt (iTamTexto);
 
             m_dosSaidaDados.flush ();
-            byDados = baosGravarDados.toByteArray ();
+            byte[] byDados = baosGravarDados.toByteArray ();
             
             /* Gravação dos dados de conexão na interface de saída */
             m_osSaida.write (byDados, 0, byDados.length);
@@ -654,16 +636,16 @@ public class ISDINSConexao implements IISDINSConexao {
 	                m_objIsdinfo.setTimeoutConfirmacao (m_disEntradaDeDados.readInt ());
 	                m_objIsdinfo.setTimeoutRede (m_disEntradaDeDados.readInt ());
 	                m_objIsdinfo.setTamMaxMensagem (m_disEntradaDeDados.readInt ());
-	                // The single bytes read into byAux are spacer fields. They are read only to
+	                // The single bytes read here are spacer fields. They are read only to
 	                // advance the stream, and their values are discarded.
-	                byte byAux = m_disEntradaDeDados.readByte ();
+	                m_disEntradaDeDados.readByte ();
 	                m_objIsdinfo.setCodigoPostal (m_disEntradaDeDados.readInt ());
-	                byAux = m_disEntradaDeDados.readByte ();
-	                byAux = m_disEntradaDeDados.readByte ();
+	                m_disEntradaDeDados.readByte ();
+	                m_disEntradaDeDados.readByte ();
 	                m_objIsdinfo.setCodigoProprietario (m_disEntradaDeDados.readInt ());
 	                // The mask makes the short unsigned, so 0xFFFF is stored as 65535, not -1.
 	                m_objIsdinfo.setComplemento(m_disEntradaDeDados.readShort ()&0xFFFF);
-	                byAux = m_disEntradaDeDados.readByte ();
+	                m_disEntradaDeDados.readByte ();
 	                m_objIsdinfo.setIdioma (m_disEntradaDeDados.readByte ());    
 	                int i;
 	                for (i = 0; i < 32; i++) {
@@ -698,9 +680,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
     public void desconectarTransacao() throws ISDException {
-        /* Leitura dos códigos de operações do servidor */
-        new ISDCodigosRetorno();
-        
         /* Instanciando-se um objeto de buffer */
         ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(142);
 
@@ -729,7 +708,6 @@ public class ISDINSConexao implements IISDINSConexao {
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
 
             /* Montagem da estrutura do protocolo para o pedido de desconexão */
-            byte[] byDados = new byte[142];
             m_dosSaidaDados.writeInt (iLl);
             m_dosSaidaDados.writeByte (bySolicitacao);
             m_dosSaidaDados.writeByte (byProtocolo);
@@ -738,7 +716,7 @@ public class ISDINSConexao implements IISDINSConexao {
             m_dosSaidaDados.writeInt (m_iBCONN);
             m_dosSaidaDados.writeInt (m_iBCONNid);
             m_dosSaidaDados.flush ();            
-            byDados = baosGravarDados.toByteArray ();
+            byte[] byDados = baosGravarDados.toByteArray ();
 
             /* Gravação dos dados da desconexão na interface de saída */
             m_osSaida.write (byDados, 0, byDados.length);
@@ -772,7 +750,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
 	public byte[] receber () throws ISDException {
-        byte [] byFMH = new byte [3]; 
         byte [] byTRX = new byte [4];
         byte [] byHPDID = new byte [3]; 
         int iTamRecebido = 0;
@@ -841,7 +818,7 @@ public class ISDINSConexao implements IISDINSConexao {
 					/* Desconsiderar os valores inicializados BCONN */
 					m_iBCONN = m_disEntradaDeDados.readInt ();
 					m_iBCONNid = m_disEntradaDeDados.readInt ();
-					int iEnderFil = m_disEntradaDeDados.readInt ();
+					m_disEntradaDeDados.readInt (); /* Endereço Fil*/
 					int i;
 					for (i = 0; i < 4; i++) {
 						byTRX [i] = m_disEntradaDeDados.readByte ();
@@ -853,8 +830,8 @@ public class ISDINSConexao implements IISDINSConexao {
 					m_iBCONN = m_disEntradaDeDados.readInt ();
 					m_iBCONNid = m_disEntradaDeDados.readInt ();
 					
-					byte byIdioma = m_disEntradaDeDados.readByte ();
-					byte byCorrecao = m_disEntradaDeDados.readByte ();
+					m_disEntradaDeDados.readByte (); /* Idioma */
+					m_disEntradaDeDados.readByte (); /* Correção */
 					
 					// The 29 control bytes are 4+4+4 ints, 4 TRX, 3 HPDID, a 4+4 BCONN pair and 2
 					// single bytes. A body of 129 bytes therefore yields 100 data bytes, and a
@@ -894,7 +871,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
 	public ISDINSRoteadorCICS receberRoteadorCICS () throws ISDException {
-        byte [] byFMH = new byte [3]; 
         byte [] byTRX = new byte [4];
         byte [] byHPDID = new byte [3]; 
         byte [] byIdPerif = new byte [3];
@@ -960,7 +936,7 @@ public class ISDINSConexao implements IISDINSConexao {
 					/* Desconsiderar os valores inicializados BCONN */
 					m_iBCONN = m_disEntradaDeDados.readInt ();
 					m_iBCONNid = m_disEntradaDeDados.readInt ();
-					int iEnderFil = m_disEntradaDeDados.readInt ();
+					m_disEntradaDeDados.readInt (); /* Endereço Fil*/
 					int i;
 					for (i = 0; i < 4; i++) {
 						byTRX [i] = m_disEntradaDeDados.readByte ();
@@ -1033,9 +1009,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
     public void transmitir (byte [] bufTx) throws ISDException {
-        /* Leitura dos códigos de operações do servidor */
-        new ISDCodigosRetorno();
-
         /* Instanciando-se um objeto de buffer */
         ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(142);
 
@@ -1089,7 +1062,6 @@ public class ISDINSConexao implements IISDINSConexao {
         /* Montagem da estrutra do protocolo de TX */
         try { 
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
-            byte[] byDados = new byte[142];
             m_dosSaidaDados.writeInt (iLl);
             m_dosSaidaDados.writeByte (bySolicitacao);
             m_dosSaidaDados.writeByte (byProtocolo);
@@ -1116,7 +1088,7 @@ public class ISDINSConexao implements IISDINSConexao {
             }            
             m_dosSaidaDados.flush ();            
 
-            byDados = baosGravarDados.toByteArray ();
+            byte[] byDados = baosGravarDados.toByteArray ();
             
             /* Gravação dos dados de conexão na interface de saída */
             m_osSaida.write (byDados, 0, byDados.length);
@@ -1229,9 +1201,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	 * encontrado algum erro na execu&ccedil;&atilde;o ou no recebimento dos dados.
 	 */
     public void transmitirRoteadorCICS (byte [] bufTx) throws ISDException {
-        /* Leitura dos códigos de operações do servidor */
-        new ISDCodigosRetorno();
-
         /* Instanciando-se um objeto de buffer */
         ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(142);
 
@@ -1285,7 +1254,6 @@ public class ISDINSConexao implements IISDINSConexao {
         try { 
 
             m_dosSaidaDados = new DataOutputStream (baosGravarDados);
-            byte[] byDados = new byte[142];
             m_dosSaidaDados.writeInt (iLl);
             m_dosSaidaDados.writeByte (bySolicitacao);
             m_dosSaidaDados.writeByte (byProtocolo);
@@ -1305,8 +1273,7 @@ public class ISDINSConexao implements IISDINSConexao {
             // peripheral instead of the RemApl and CICS header, and adds the FUNCAONORMAL byte.
             m_dosSaidaDados.write (m_abyTransacaoRoteadora_E, 0, m_abyTransacaoRoteadora_E.length);
 
-			String strAux = m_strPerifericoCICS;			
-            byte[] abyAux = strAux.getBytes("Cp037");
+            byte[] abyAux = m_strPerifericoCICS.getBytes("Cp037");
            	m_dosSaidaDados.write (abyAux, 0, abyAux.length);
 			
 			m_dosSaidaDados.writeInt (m_iBCONN);
@@ -1332,7 +1299,7 @@ public class ISDINSConexao implements IISDINSConexao {
             }            
             m_dosSaidaDados.flush ();            
 
-            byDados = baosGravarDados.toByteArray ();
+            byte[] byDados = baosGravarDados.toByteArray ();
             
             /* Gravação dos dados de conexão na interface de saída */
             m_osSaida.write (byDados, 0, byDados.length);
@@ -1526,9 +1493,6 @@ public class ISDINSConexao implements IISDINSConexao {
         // desconectarTransacao resets m_conectado to 0. It sends the same 18-byte disconnect
         // packet as that method.
         if (m_conectado == 1) {
-	        /* Leitura dos códigos de operações */
-	        new ISDCodigosRetorno();
-		    
 		    /* Instanciando-se um objeto de buffer */
 		    ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(142);
 	
@@ -1545,7 +1509,6 @@ public class ISDINSConexao implements IISDINSConexao {
 	        m_dosSaidaDados = new DataOutputStream (baosGravarDados);
 	
 	        /* Montagem da estrutura do protocolo para o pedido de desconexão */
-	        byte[] byDados = new byte[142];
 	        m_dosSaidaDados.writeInt (iLl);
 	        m_dosSaidaDados.writeByte (bySolicitacao);
 	        m_dosSaidaDados.writeByte (byProtocolo);
@@ -1555,7 +1518,7 @@ public class ISDINSConexao implements IISDINSConexao {
 	        m_dosSaidaDados.writeInt (m_iBCONNid);
         
 	        m_dosSaidaDados.flush();
-	        byDados = baosGravarDados.toByteArray ();
+	        byte[] byDados = baosGravarDados.toByteArray ();
 	
 	        /* Gravação dos dados da desconexão na interface de saída */
 	        m_osSaida.write (byDados, 0, byDados.length);
@@ -1585,8 +1548,7 @@ public class ISDINSConexao implements IISDINSConexao {
         try {
             // The char is encoded on its own, and both fields are updated only after encoding
             // succeeds. A failure leaves the previous identifier intact.
-            String strAux = new Character (idPeriferico).toString ();
-            byte [] abyAux = strAux.getBytes("Cp037");
+            byte [] abyAux = String.valueOf (idPeriferico).getBytes("Cp037");
             m_byIdPeriferico_E = abyAux [0];
             m_cIdPeriferico = idPeriferico;
             return;

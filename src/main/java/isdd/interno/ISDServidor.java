@@ -115,7 +115,6 @@ public class ISDServidor {
 				// that a retry sends only its own request.
 				baosGravarDados.reset();
 				DataOutputStream dosSaidaDeDados = new DataOutputStream(baosGravarDados);
-				byte byDados[] = new byte[TAM_REQ + 4];
 				
 				dosSaidaDeDados.writeInt(intLl);
 				dosSaidaDeDados.writeShort(shtFunRet);
@@ -130,7 +129,7 @@ public class ISDServidor {
 				dosSaidaDeDados.write(byMsg, 0, byMsg.length);
 				dosSaidaDeDados.flush();
 				
-				byDados = baosGravarDados.toByteArray();
+				byte byDados[] = baosGravarDados.toByteArray();
 				
 				osSaida.write(byDados, 0, byDados.length); 
 

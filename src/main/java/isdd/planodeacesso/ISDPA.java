@@ -119,8 +119,6 @@ public class ISDPA implements IISDPA
 	/*=================================================================================================================*/
 	{
 
-		IISDPAConexao  objRetorno;
-
 		// Same name rule as the constructor; a location may be null or empty but may not exceed 8
 		// characters.
 		if(strRemoteApl == null || strRemoteApl.length() == 0)
@@ -151,8 +149,7 @@ public class ISDPA implements IISDPA
 
 		// The last argument 0 marks a connection without a security system connection.
 		objIsdpaConn.ISDPAConexao( strRemoteApl, strLocation, m_objIsdaplic, m_objIsdinfo, 0 );
-		objRetorno = objIsdpaConn;
-		return objRetorno;
+		return objIsdpaConn;
 	}
 
 	/*=================================================================================================================*/
@@ -315,10 +312,9 @@ public class ISDPA implements IISDPA
 														m_objIsdaplic, 
 														m_objIsdinfo ) ;
 
-		byte [] assinaturaAux = new byte[30];
 		// The security connection has already been made at this point; the signature read here is
 		// only retrieved and goes unused.
-		assinaturaAux = objIsdpaConnSeg.obterAssinaturaSistemaSeguranca();
+		objIsdpaConnSeg.obterAssinaturaSistemaSeguranca();
 		return objIsdpaConnSeg;
 	}
 
@@ -387,7 +383,6 @@ public class ISDPA implements IISDPA
 			// Preparing data to transmit
 			// ==========================
 			//--------------------------------------------------------------------------------------------
-			byte[] byDados = new byte[18];
 			// Header layout, big-endian: 4-byte length, 1-byte request code, 1-byte protocol,
 			// 4-byte return code, 4-byte text size, 14 bytes in all; the length field counts the 4
 			// length bytes too.
@@ -418,7 +413,7 @@ public class ISDPA implements IISDPA
 			dosSaidaDeDados.flush();
 			//--------------------------------------------------------------------------------------------
 			// Sending data to the socket through the OutputStream  
-			byDados = baosGravarDados.toByteArray();
+			byte[] byDados = baosGravarDados.toByteArray();
 			// Changing data from the byte array to the socket
 			osSaida.write( byDados, 0, byDados.length );
 		 	

@@ -183,7 +183,6 @@ public class ISDPAConexao implements IISDPAConexao{
 			    consultarInfoServidor(); 
 
 				m_dosSaidaDeDados = new DataOutputStream(baosGravarDados);
-	    	    byte[] byDados = new byte[142];
 			    
 				m_dosSaidaDeDados.writeInt(iLl);
 				m_dosSaidaDeDados.writeByte(bySolicitacao);
@@ -216,8 +215,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    }
 	    	    m_dosSaidaDeDados.writeInt(this.m_objIsdaplic.getCodJuncao());
 	    	    m_dosSaidaDeDados.writeInt(this.m_objIsdaplic.hashCode());
-	    	    ISDPAConexao objIsdpaconn = new ISDPAConexao();
-	    	    m_dosSaidaDeDados.writeInt(objIsdpaconn.hashCode());
+	    	    m_dosSaidaDeDados.writeInt(new ISDPAConexao().hashCode());
 	    	    strAux = this.m_objIsdaplic.getUser();
 	    	    if (strAux.length() > 20) strAux = strAux.substring(0, 20);
 	    	    if (strAux.length() <= 20) {
@@ -265,7 +263,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    m_dosSaidaDeDados.writeByte(0);
 		
 				m_dosSaidaDeDados.flush();
- 				byDados = baosGravarDados.toByteArray();
+ 				byte[] byDados = baosGravarDados.toByteArray();
 				m_osSaida.write(byDados, 0, byDados.length);
 		
 				// Recebendo mensagem
@@ -355,9 +353,6 @@ public class ISDPAConexao implements IISDPAConexao{
   public ISDInfoServidor consultarInfoServidor() throws ISDException {
     byte[]
     byNomeServ = new byte[32],
-    byAuxCodPost = new byte[5],
-    byAuxCodProp = new byte[6],
-    byAuxCompl = new byte[2],
     byIdentSist = new byte[1];
     
     ByteArrayOutputStream baosGravarDados = new ByteArrayOutputStream(TAM_HEADER_CTRL);
@@ -374,13 +369,11 @@ public class ISDPAConexao implements IISDPAConexao{
     int iRetorno = 0;
     int iTamTexto = 0;
     int i;
-    byte byAux;
     
     try {
     	m_sComunicacao.setSoTimeout(m_intTimeoutDef * 1000);
       
 			m_dosSaidaDeDados = new DataOutputStream(baosGravarDados);
-			byte[] byDados = new byte[14];
 			    
     	
     	m_dosSaidaDeDados.writeInt(iLl);
@@ -390,7 +383,7 @@ public class ISDPAConexao implements IISDPAConexao{
     	m_dosSaidaDeDados.writeInt(iTamTexto);
 		
 			m_dosSaidaDeDados.flush();
-			byDados = baosGravarDados.toByteArray();
+			byte[] byDados = baosGravarDados.toByteArray();
 			m_osSaida.write(byDados, 0, byDados.length);
 
     	
@@ -426,11 +419,11 @@ public class ISDPAConexao implements IISDPAConexao{
             	m_objIsdinfo.setTimeoutConfirmacao(m_disEntradaDeDados.readInt());
             	m_objIsdinfo.setTimeoutRede(m_disEntradaDeDados.readInt());
             	m_objIsdinfo.setTamMaxMensagem(m_disEntradaDeDados.readInt());
-            	// Single bytes read into byAux are padding and are deliberately dropped.
-            	byAux = m_disEntradaDeDados.readByte();
+            	// Single bytes read here are padding and are deliberately dropped.
+            	m_disEntradaDeDados.readByte();
             	m_objIsdinfo.setCodigoPostal(m_disEntradaDeDados.readInt());
-            	byAux = m_disEntradaDeDados.readByte();
-            	byAux = m_disEntradaDeDados.readByte();
+            	m_disEntradaDeDados.readByte();
+            	m_disEntradaDeDados.readByte();
             	m_objIsdinfo.setCodigoProprietario(m_disEntradaDeDados.readInt());
             	// Masked to keep the 16-bit complement unsigned, e.g. 0xFFFF stays 65535 instead
             	// of -1.
@@ -449,7 +442,7 @@ public class ISDPAConexao implements IISDPAConexao{
          }
         else {
       	  for (i=0; i<iTamTexto; i++) {
-      		  byte byAux1 = m_disEntradaDeDados.readByte(); 
+      		  m_disEntradaDeDados.readByte(); 
       	  }
         }
       }
@@ -467,8 +460,6 @@ public class ISDPAConexao implements IISDPAConexao{
    * call starts a new chain with 0xf1 and clears the held blocks.
    */
   public void transmitir(byte[] bufTx) throws ISDException {
-    BlocoRx
-    objBlocoRx = new BlocoRx();
     byte[]
     HACDados = new byte[253],
     segAssinatura = new byte[TAM_ASSINATURA];
@@ -521,8 +512,6 @@ public class ISDPAConexao implements IISDPAConexao{
     int iLl ;
     int i, iTamFalta;
     byte[] abyAux;
-    String
-    strAux1;
     
     if (m_bChamadaRestart) {
       m_bChamadaRestart = false;
@@ -610,8 +599,7 @@ public class ISDPAConexao implements IISDPAConexao{
       m_shNroBloco = 1;
       // The block number travels as 3 EBCDIC digits ("001") followed by two more EBCDIC digit
       // bytes.
-      strAux1 = "00100";
-      abyAux = strAux1.getBytes("Cp037");
+      abyAux = "00100".getBytes("Cp037");
       m_dosSaidaDeDados.write(abyAux, 0, abyAux.length);
       /*
             HeaderApl
@@ -714,8 +702,8 @@ public class ISDPAConexao implements IISDPAConexao{
             }
             m_iBCONN = m_disEntradaDeDados.readInt();
             m_iBCONNid = m_disEntradaDeDados.readInt();
-            int iNroSeq = m_disEntradaDeDados.readInt();
-            byte byStatusConfirm = m_disEntradaDeDados.readByte();
+            m_disEntradaDeDados.readInt();
+            m_disEntradaDeDados.readByte();
             
 		    m_intTimeoutHost = m_disEntradaDeDados.readInt();
 		    m_intTimeoutConf = m_disEntradaDeDados.readInt();
@@ -747,13 +735,13 @@ public class ISDPAConexao implements IISDPAConexao{
             }
       		m_iBCONN = m_disEntradaDeDados.readInt();
             m_iBCONNid = m_disEntradaDeDados.readInt();
-            int iNroSeq = m_disEntradaDeDados.readInt();
+            m_disEntradaDeDados.readInt();
             iContinua = 0;
       	  }
       	  else {
 	          // Any other message type is skipped by its announced text length.
 	          for (i=0; i<iTamTexto; i++) {
-      		  byte byAux1 = m_disEntradaDeDados.readByte(); 
+      		  m_disEntradaDeDados.readByte(); 
 			  }
 		  }
         }
@@ -843,7 +831,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	    String
 	    strNoBloco;
 	    byte[]
-	    byNomeApl = new byte[8], byCodRetApl = new byte[2], byTamSeg = new byte[1], bufAux = new byte[1], NroBloco = new byte[3];
+	    byNomeApl = new byte[8], byCodRetApl = new byte[2], byTamSeg = new byte[1], NroBloco = new byte[3];
 	    byte[]
 	    buffer = null;
 	    byte
@@ -869,7 +857,6 @@ public class ISDPAConexao implements IISDPAConexao{
 	        if (m_NroBuffers > 0) {
 	          iCodRet = retBlocoDaConex(bcrx);
 	          objrecebestatus.setCodRetornoAplicacao(bcrx.getCodRetApl());
-	          bufRx = new byte[bcrx.getTamBuffer()];
 	          bufRx = bcrx.getBuffer();
 	        }
 	        else {
@@ -878,8 +865,7 @@ public class ISDPAConexao implements IISDPAConexao{
 	          if (m_byBufRestart != null && m_intBufRestart > 0 && m_byBufRestart[0]!=0x00) {
 	            //chamar indTransmissao com areaRestart
 	        	  m_bChamadaRestart = true;
-	        	  byte[] bufRestartAux = new byte[0];
-	        	  transmitir(bufRestartAux);
+	        	  transmitir(new byte[0]);
 	          }
 	        }
 
@@ -912,7 +898,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		                int bytesRestantes = iLl - 22;
 		                for (int x = 0;x<bytesRestantes;x++)
 		                {
-		                	byte byAux = m_disEntradaDeDados.readByte();
+		                	m_disEntradaDeDados.readByte();
 		                }
 		                bySolicitacao = (byte)0x81;
 		                iTamRecebido = 0;
@@ -930,14 +916,14 @@ public class ISDPAConexao implements IISDPAConexao{
 	                byCodPostal[i] = m_disEntradaDeDados.readByte();
 	              }
 	              m_disEntradaDeDados.readInt();
-					int iRetorno1 = m_disEntradaDeDados.readInt();
+					m_disEntradaDeDados.readInt();
 	              m_disEntradaDeDados.readByte();
 
 	              m_disEntradaDeDados.readInt();
 	              for (i = 0; i < 6; i++) {
 	                byCodPropr[i] = m_disEntradaDeDados.readByte();
 	              }
-					int iAux2 = m_disEntradaDeDados.readShort();
+					m_disEntradaDeDados.readShort();
 		          m_disEntradaDeDados.readByte();
 		          m_disEntradaDeDados.readByte();
 	              m_disEntradaDeDados.readByte();
@@ -1160,7 +1146,6 @@ public class ISDPAConexao implements IISDPAConexao{
     try {
     	m_sComunicacao.setSoTimeout(m_intTimeoutDef * 1000);
 		m_dosSaidaDeDados = new DataOutputStream(baosGravarDados);
-		byte[] byDados = new byte[12 + TAM_HEADER_REDE];
 		    
     	
     	m_dosSaidaDeDados.writeInt(iLl);
@@ -1172,7 +1157,7 @@ public class ISDPAConexao implements IISDPAConexao{
     	m_dosSaidaDeDados.writeInt(m_iBCONNid);
 		//	RxDesconectarTransacao
 		m_dosSaidaDeDados.flush();
-		byDados = baosGravarDados.toByteArray();
+		byte[] byDados = baosGravarDados.toByteArray();
 		m_osSaida.write(byDados, 0, byDados.length);
 
         baosGravarDados.close();
@@ -1204,7 +1189,6 @@ public class ISDPAConexao implements IISDPAConexao{
 		objBlocoLista;
 		int
 		i, iNumElem, ipos;
-		ISDCodigosRetorno objErrors = new ISDCodigosRetorno();
 		try {
 			if (m_ListaBlocos.isEmpty()) {
 				m_ListaBlocos.addElement(objBlocoRx);
@@ -1244,12 +1228,10 @@ public class ISDPAConexao implements IISDPAConexao{
    */
   int retBlocoDaConex(BlocoRx objBlocoRx) throws ISDException {
     int
-    i, icod_ret = ISDCodigosRetorno.RX_EOF, iNumElem = 0;
+    icod_ret = ISDCodigosRetorno.RX_EOF;
     BlocoRx
     objBlocoLista = null;
 
-    ISDCodigosRetorno objErrors = new ISDCodigosRetorno();
-   
     try {
       if (m_ListaBlocos.isEmpty()) {
         icod_ret = 0;
@@ -1315,7 +1297,6 @@ public class ISDPAConexao implements IISDPAConexao{
       ISDException {
     BlocoRx
     objBlocoLista = new BlocoRx();
-    ISDCodigosRetorno objErrors = new ISDCodigosRetorno();
     if (byBufferRx == null) {
       return;
     }

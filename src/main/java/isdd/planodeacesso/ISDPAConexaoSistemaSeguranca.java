@@ -223,14 +223,11 @@ public class ISDPAConexaoSistemaSeguranca implements IISDPAConexaoSistemaSeguran
 		)
 		throws ISDException
 	{
-		ISDPAStatusRecepcao objrecebestatus = new ISDPAStatusRecepcao();
+		ISDPAStatusRecepcao objrecebestatus;
 		int		 index;
-		String strBuffer =  new String();
-		byte[]  bufConv = new byte[52];
-		boolean 	bResultado=false;
-		String tipoLogon = new String();
+		byte[]  bufConv;
 		
-		strBuffer = "VRS003";
+		String strBuffer = "VRS003";
 		
 		// Monta o bloco de dados para transmissao.
 		strBuffer = strBuffer + m_strUsuario;

@@ -197,42 +197,34 @@ public class ISDPAConexao implements IISDPAConexao{
 	    	    // A value longer than its field is cut to the field's width, so the text keeps the
 	    	    // announced 128 bytes.
 	    	    if (strAux.length() > 8) strAux = strAux.substring(0, 8);
-	    	    if (strAux.length() <= 8) {
-	    	    	iTamFalta = 8 - strAux.length();
-	    	    	m_dosSaidaDeDados.writeBytes(strAux);
-	    	    	for (i = 0; i < iTamFalta; i++) {
-	    	    		m_dosSaidaDeDados.writeByte(0);
-	    	    	}
+	    	    iTamFalta = 8 - strAux.length();
+	    	    m_dosSaidaDeDados.writeBytes(strAux);
+	    	    for (i = 0; i < iTamFalta; i++) {
+	    	    	m_dosSaidaDeDados.writeByte(0);
 	    	    }
 	    	    strAux = this.m_objIsdaplic.getProgLocal();
 	    	    if (strAux.length() > 32) strAux = strAux.substring(0, 32);
-	    	    if (strAux.length() <= 32) {
-	    	    	iTamFalta = 32 - strAux.length();
-	    	    	m_dosSaidaDeDados.writeBytes(strAux);
-	    	    	for (i = 0; i < iTamFalta; i++) {
-	    	    		m_dosSaidaDeDados.writeByte(0);
-	    	    	}
+	    	    iTamFalta = 32 - strAux.length();
+	    	    m_dosSaidaDeDados.writeBytes(strAux);
+	    	    for (i = 0; i < iTamFalta; i++) {
+	    	    	m_dosSaidaDeDados.writeByte(0);
 	    	    }
 	    	    m_dosSaidaDeDados.writeInt(this.m_objIsdaplic.getCodJuncao());
 	    	    m_dosSaidaDeDados.writeInt(this.m_objIsdaplic.hashCode());
 	    	    m_dosSaidaDeDados.writeInt(new ISDPAConexao().hashCode());
 	    	    strAux = this.m_objIsdaplic.getUser();
 	    	    if (strAux.length() > 20) strAux = strAux.substring(0, 20);
-	    	    if (strAux.length() <= 20) {
-	    	    	iTamFalta = 20 - strAux.length();
-	    	    	m_dosSaidaDeDados.writeBytes(strAux);
-	    	    	for (i = 0; i < iTamFalta; i++) {
-	    	    		m_dosSaidaDeDados.writeByte(0);
-	    	    	}
+	    	    iTamFalta = 20 - strAux.length();
+	    	    m_dosSaidaDeDados.writeBytes(strAux);
+	    	    for (i = 0; i < iTamFalta; i++) {
+	    	    	m_dosSaidaDeDados.writeByte(0);
 	    	    }
 	    	    strAux = this.m_objIsdaplic.getTerminal();
 	    	    if (strAux.length() > 32) strAux = strAux.substring(0, 32);
-	    	    if (strAux.length() <= 32) {
-	    	    	iTamFalta = 32 - strAux.length();
-	    	    	m_dosSaidaDeDados.writeBytes(strAux);
-	    	    	for (i = 0; i < iTamFalta; i++) {
-	    	    		m_dosSaidaDeDados.writeByte(0);
-	    	    	}
+	    	    iTamFalta = 32 - strAux.length();
+	    	    m_dosSaidaDeDados.writeBytes(strAux);
+	    	    for (i = 0; i < iTamFalta; i++) {
+	    	    	m_dosSaidaDeDados.writeByte(0);
 	    	    }
 	    	    // These two bytes are ASCII '0' characters, not zero bytes.
 	    	    m_dosSaidaDeDados.writeBytes("0");
@@ -951,7 +943,7 @@ public class ISDPAConexao implements IISDPAConexao{
 		                  String strAux = new String(byCodRetApl, 0, 2, "Cp037");
 		                  // The application return code arrives as 2 EBCDIC decimal digits.
 		                  objrecebestatus.setCodRetornoAplicacao(Short.parseShort(strAux));
-		                  bcrx.setCodRetApl(Short.parseShort(strAux));
+		                  bcrx.setCodRetApl(objrecebestatus.getCodRetornoAplicacao());
 		          	      
 			//       <StatusSucErr> 1  byte                          
 		                  m_disEntradaDeDados.readByte();
